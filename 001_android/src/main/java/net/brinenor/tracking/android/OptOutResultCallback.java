@@ -1,0 +1,25 @@
+package net.brinenor.tracking.android;
+
+final class OptOutResultCallback implements ResultCallback {
+	final DefaultTracker owner;
+
+	OptOutResultCallback(DefaultTracker owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * If the advertising ID fetch fails, opt-out ends without logging. Otherwise config is loaded
+	 * and SendResultHandler continues.
+	 */
+	private void handleResult(String configId, Exception e) {
+		if (e != null) {
+			return;
+		}
+
+		owner.apiClient.loadConfigAsync(configId, new SendResultHandler(this, configId));
+	}
+
+	@Override public final void onResult(Object result, Exception e) {
+		handleResult((String) result, e);
+	}
+}

@@ -1,0 +1,27 @@
+package net.brinenor.tracking.android;
+
+final class OptOutUrlCallback implements ResultCallback {
+	final DefaultTracker owner;
+	final Nex8Tracker.Callback callback;
+
+	OptOutUrlCallback(DefaultTracker owner, Nex8Tracker.Callback callback) {
+		this.owner = owner;
+		this.callback = callback;
+	}
+
+	/**
+	 * On fetch failure the caller still gets an answer: an empty URL.
+	 */
+	private void handleResult(String configId, Exception e) {
+		if (e != null) {
+			callback.onGetOptoutUrl("");
+			return;
+		}
+
+		owner.apiClient.loadConfigAsync(configId, new OptOutUrlHandler(this, configId));
+	}
+
+	@Override public final void onResult(Object result, Exception e) {
+		handleResult((String) result, e);
+	}
+}
