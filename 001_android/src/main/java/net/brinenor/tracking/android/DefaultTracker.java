@@ -122,13 +122,13 @@ final class DefaultTracker implements Nex8Tracker {
 	 */
 	@Override public final void optOutTracking() {
 		AdIdFetcher.getInstance().fetchAdvertisingId(context)
-				.addCallback(new OptOutResultCallback(this));
+				.setCallback(new OptOutResultCallback(this));
 	}
 
 	@Override public final void getOptOutURL(Callback callback) {
 		if (callback != null) {
 			AdIdFetcher.getInstance().fetchAdvertisingId(context)
-					.addCallback(new OptOutUrlCallback(this, callback));
+					.setCallback(new OptOutUrlCallback(this, callback));
 		}
 	}
 
@@ -379,19 +379,19 @@ final class DefaultTracker implements Nex8Tracker {
 
 	private void withInstallInfo(InstallInfoAction action) {
 		AdIdFetcher.getInstance().fetchAdvertisingId(context)
-				.addCallback(new TrackingResultCallback(this, action));
+				.setCallback(new TrackingResultCallback(this, action));
 	}
 
 	private void openTrackingUrl() {
 		AdIdFetcher.getInstance().fetchAdvertisingId(context)
-				.addCallback(new OpenUrlCallback(this));
+				.setCallback(new OpenUrlCallback(this));
 	}
 
 	interface InstallInfoAction {
 		void run(AppConfig appConfig);
 	}
 
-	private void openUrl(String urlStr) {
+	void openUrl(String urlStr) {
 		Uri uri = Uri.parse(urlStr);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -84,7 +84,7 @@ import java.util.List;
     }
 
     @Override
-    public final void dispatch() {
+    public final void execute() {
         // Reading, sending and deleting share one transaction, which commits only if some row was
         // deleted.
         database.runTransaction(new EventDatabase.TransactionTask() {

@@ -20,12 +20,12 @@ class MemberEvent extends BaseEvent {
 	 */
 	@Override protected final String buildQuery() {
 		return new QueryBuilder(super.buildQuery())
-				.addEncoded("_sx", member.getSexCode())
-				.addEncoded("_gn", member.getGenerationCode())
-				.addEncoded("_bt", member.getBirthTime())
-				.addEncoded("_oc", member.getOccupation())
-				.addEncoded("_pf", member.getResidence())
-				.addEncoded("_ac", member.getHashedAccountId())
+				.addInt("_sx", member.getSexCode())
+				.addInt("_gn", member.getGenerationCode())
+				.addInt("_bt", member.getBirthTime())
+				.addIfNotNull("_oc", member.getOccupation())
+				.addIfNotNull("_pf", member.getResidence())
+				.addIfNotNull("_ac", member.getHashedAccountId())
 				.toQueryString();
 	}
 }

@@ -1,9 +1,9 @@
 package net.brinenor.tracking.android;
 
 final class OptOutResponseHandler implements ConfigLoader.ConfigCallback {
-    private DefaultTracker.SendDailyCount tracker;
+    private TrackingResultCallback tracker;
 
-    OptOutResponseHandler(DefaultTracker.SendDailyCount tracker) {
+    OptOutResponseHandler(TrackingResultCallback tracker) {
         this.tracker = tracker;
     }
 
@@ -12,7 +12,7 @@ final class OptOutResponseHandler implements ConfigLoader.ConfigCallback {
         // Only a loaded config whose user has not opted out is passed on; a failed load is handled
         // like an opt-out.
         if (config != null && !config.optedOut) {
-            tracker.callback.onConfigLoaded(config);
+            tracker.action.run(config);
         } else {
             Logger2.logWarning("Cannot tracking.");
         }

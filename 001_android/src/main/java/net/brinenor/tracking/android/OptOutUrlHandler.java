@@ -4,10 +4,10 @@ package net.brinenor.tracking.android;
  * Hands the opt-out URL to the caller's callback instead of opening it.
  */
 final class OptOutUrlHandler implements ConfigLoader.ConfigCallback {
-    private DefaultTracker.GetOptOutUrl owner;
+    private OptOutUrlCallback owner;
     private String name;
 
-    OptOutUrlHandler(DefaultTracker.GetOptOutUrl owner, String name) {
+    OptOutUrlHandler(OptOutUrlCallback owner, String name) {
         this.owner = owner;
         this.name = name;
     }
@@ -17,16 +17,16 @@ final class OptOutUrlHandler implements ConfigLoader.ConfigCallback {
         // The callback is answered on both paths. Without a config, the offset is 0.
         if (config != null) {
             this.owner.callback.onGetOptoutUrl(Tracking.buildOptoutUrl(
-                    this.owner.tracker.appKey,
+                    this.owner.owner.appKey,
                     this.name,
-                    this.owner.tracker.getAppVersion(),
+                    this.owner.owner.getAppVersion(),
                     config.offsetSeconds
             ));
         } else {
             this.owner.callback.onGetOptoutUrl(Tracking.buildOptoutUrl(
-                    this.owner.tracker.appKey,
+                    this.owner.owner.appKey,
                     this.name,
-                    this.owner.tracker.getAppVersion(),
+                    this.owner.owner.getAppVersion(),
                     0L
             ));
         }

@@ -22,7 +22,7 @@ final class RecordSaver implements Task {
     }
 
     @Override
-    public final void save() {
+    public final void execute() {
         final byte[] data = this.record.toBytes();
         // Example: if estimateSize() returned 100, records of up to 51099 bytes would be saved.
         final int size = data.length;

@@ -4,10 +4,10 @@ package net.brinenor.tracking.android;
  * Opens the opt-out URL once the config load finishes, whether or not it succeeded.
  */
 final class SendResultHandler implements ConfigLoader.ConfigCallback {
-    private DefaultTracker.OpenedApplication owner;
+    private OptOutResultCallback owner;
     private String name;
 
-    SendResultHandler(DefaultTracker.OpenedApplication owner, String name) {
+    SendResultHandler(OptOutResultCallback owner, String name) {
         this.owner = owner;
         this.name = name;
     }
@@ -16,17 +16,17 @@ final class SendResultHandler implements ConfigLoader.ConfigCallback {
     public final void onConfigLoaded(AppConfig config) {
         // The URL is opened on both paths. Without a config, the offset falls back to 0.
         if (config != null) {
-            this.owner.tracker.openUrl(Tracking.buildOptoutUrl(
-                    this.owner.tracker.appKey,
+            this.owner.owner.openUrl(Tracking.buildOptoutUrl(
+                    this.owner.owner.appKey,
                     this.name,
-                    this.owner.tracker.getAppVersion(),
+                    this.owner.owner.getAppVersion(),
                     config.offsetSeconds
             ));
         } else {
-            this.owner.tracker.openUrl(Tracking.buildOptoutUrl(
-                    this.owner.tracker.appKey,
+            this.owner.owner.openUrl(Tracking.buildOptoutUrl(
+                    this.owner.owner.appKey,
                     this.name,
-                    this.owner.tracker.getAppVersion(),
+                    this.owner.owner.getAppVersion(),
                     0L
             ));
         }
