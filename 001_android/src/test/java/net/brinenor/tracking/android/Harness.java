@@ -68,6 +68,25 @@ final class Harness {
         }
     }
 
+    /** Waits for the first record with event type g sent to the stream from index from on. */
+    static Map<String, String> awaitSent(String stream, int from, String g) throws Exception {
+        List<Map<String, String>> found = new ArrayList<>();
+        await(() -> {
+            try {
+                for (Map<String, String> query : sent(stream, from)) {
+                    if (g.equals(query.get("_g"))) {
+                        found.add(query);
+                        return true;
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return found.get(0);
+    }
+
     static int sentCount(String stream) {
         return AmazonKinesisClient.records(stream).size();
     }
