@@ -1,0 +1,128 @@
+package vj.ane.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.adobe.fre.FREObject;
+
+import example.AndroidHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import vj.ane.NativeExtension;
+import vj.ane.billing.util.IabHelper;
+
+/** A8 to A11: each function starts InAppBillingActivity, which answers with status events. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private AndroidHost host;
+
+    @Before
+    public void start() {
+        host = new AndroidHost("vj.ane");
+    }
+
+    @After
+    public void end() {
+        host.extension.dispose();
+    }
+
+    /** Calls the function, checks that the waiting dialog is off until the activity ends, and returns the new events. */
+    private List<String> run(String name, String... args) throws Exception {
+        int before = host.context.getStatusEvents().size();
+        FREObject[] objects = new FREObject[args.length];
+        for (int i = 0; i < args.length; i++) {
+            objects[i] = FREObject.newObject(args[i]);
+        }
+        assertNull(host.functions.get(name).call(host.context, objects));
+        assertTrue(NativeExtension.getWaitingDialogDisabled());
+        host.startRequestedActivities();
+        assertFalse(NativeExtension.getWaitingDialogDisabled());
+        List<String> events = new ArrayList<String>();
+        for (String[] event : host.context.getStatusEvents().subList(before, host.context.getStatusEvents().size())) {
+            events.add(event[0] + " " + event[1]);
+        }
+        return events;
+    }
+
+    private String[] buy(String sku) throws Exception {
+        IabHelper.grantPurchase(sku);
+        List<String> events = run("LaunchPurchaseFlow", "key", sku);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).startsWith("preFinishToPurchase "));
+        return events.get(0).substring("preFinishToPurchase ".length()).split(",");
+    }
+
+    @Test
+    public void a8QueryInventoryRemainCountsOwnedPurchases() throws Exception {
+        assertEquals("[getTransactionRemain 0]", run("QueryInventoryRemain", "key").toString());
+        buy("a8-one");
+        buy("a8-two");
+        assertEquals("[getTransactionRemain 2]", run("QueryInventoryRemain", "key").toString());
+        run("Consume", "key", "a8-one");
+        run("Consume", "key", "a8-two");
+    }
+
+    @Test
+    public void a9PurchaseFailsUnpaidAndSendsTheEightFieldsOncePaid() throws Exception {
+        assertEquals("[failedToPurchase failedToPurchase]", run("LaunchPurchaseFlow", "key", "a9").toString());
+        String[] fields = buy("a9");
+        assertEquals(8, fields.length);
+        assertEquals(fields[0], fields[1]);
+        assertEquals("0", fields[3]);
+        assertEquals("a9", fields[4]);
+        assertTrue(fields[5].matches("\\d+"));
+        JSONObject receipt = new JSONObject(new String(java.util.Base64.getDecoder().decode(fields[7])));
+        assertEquals("a9", receipt.getString("productId"));
+        assertEquals(fields[5], receipt.getString("developerPayload"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), receipt.getString("packageName"));
+        run("Consume", "key", "a9");
+    }
+
+    @Test
+    public void a10ResumeSendsEachOwnedPurchaseThenCompletes() throws Exception {
+        assertEquals("[completeResumeToPurchase completeResumeToPurchase]", run("ResumeToPurchase", "key").toString());
+        String[] fields = buy("a10");
+        List<String> events = run("ResumeToPurchase", "key");
+        assertEquals(2, events.size());
+        assertEquals("resumeToPurchase " + String.join(",", fields), events.get(0));
+        assertEquals("completeResumeToPurchase completeResumeToPurchase", events.get(1));
+        run("Consume", "key", "a10");
+    }
+
+    @Test
+    public void a11ConsumeFailsUnlessOwnedAndThenEndsOwnership() throws Exception {
+        assertEquals("[failedToPostFinish failedToPostFinish]", run("Consume", "key", "a11").toString());
+        String[] fields = buy("a11");
+        assertEquals("[postFinishToPurchase " + String.join(",", fields) + "]", run("Consume", "key", "a11").toString());
+        assertEquals("[getTransactionRemain 0]", run("QueryInventoryRemain", "key").toString());
+    }
+
+    @Test
+    public void wrongArgumentCountStartsNothing() throws Exception {
+        assertNull(host.call("LaunchPurchaseFlow", "key"));
+        assertNull(host.call("QueryInventoryRemain"));
+        assertNull(host.call("Consume", "key"));
+        assertNull(host.call("ResumeToPurchase", "key", "extra"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(host.context.getStatusEvents().isEmpty());
+        assertFalse(NativeExtension.getWaitingDialogDisabled());
+    }
+
+    @Test
+    public void failedSetupStillCompletesResume() throws Exception {
+        assertEquals("[completeResumeToPurchase completeResumeToPurchase]", run("ResumeToPurchase", "").toString());
+    }
+}

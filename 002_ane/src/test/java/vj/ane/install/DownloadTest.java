@@ -1,0 +1,140 @@
+package vj.ane.install;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import example.AndroidHost;
+import example.PackServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A5 and A6: packs fetched from nginx on loopback and expanded into the files dir. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private AndroidHost host;
+    private PackServer server;
+    private File filesDir;
+    private final Map<String, byte[]> first = new LinkedHashMap<String, byte[]>();
+    private final Map<String, byte[]> second = new LinkedHashMap<String, byte[]>();
+
+    @Before
+    public void start() throws Exception {
+        host = new AndroidHost("vj.ane");
+        filesDir = host.main.get().getFilesDir();
+        server = PackServer.start();
+        first.put("one.txt", "first file\n".getBytes(StandardCharsets.UTF_8));
+        first.put("data/big.bin", PackServer.pattern(20000));
+        first.put("three.txt", "third\n".getBytes(StandardCharsets.UTF_8));
+        second.put("sound/s.bin", PackServer.pattern(9000));
+        second.put("end.txt", "end\n".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void end() throws Exception {
+        server.stop();
+        host.extension.dispose();
+    }
+
+    private String root() {
+        return "http://127.0.0.1:" + server.port + "/";
+    }
+
+    /** Waits for an event of one of the levels and returns the events' levels and codes. */
+    private String awaitEvent(String... levels) throws Exception {
+        assertTrue(AndroidHost.await(() -> {
+            for (String[] event : host.context.getStatusEvents()) {
+                for (String level : levels) {
+                    if (level.equals(event[0])) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }));
+        StringBuilder events = new StringBuilder();
+        for (String[] event : host.context.getStatusEvents()) {
+            events.append(event[0]).append(' ').append(event[1]).append('\n');
+        }
+        return events.toString();
+    }
+
+    private void assertFiles(Map<String, byte[]> files) throws Exception {
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(new File(filesDir, file.getKey()).toPath()));
+        }
+    }
+
+    @Test
+    public void a5TwoPacksAreExpandedWithProgressUpToTheTotal() throws Exception {
+        long total = server.writePack("p1.pack", "7", first).length() + server.writePack("p2.pack", "8", second).length();
+        assertNull(host.call("Download", 0, (int) total, "INTERNAL", root(), "p1.pack\r\n7\r\np2.pack\r\n8", 2));
+        String events = awaitEvent("complete", "error", "network error", "cancel");
+        assertFiles(first);
+        assertFiles(second);
+        assertTrue(events, events.endsWith("progress " + total + " " + total + "\ncomplete " + filesDir.getAbsolutePath() + "\n"));
+        String status = new String(Files.readAllBytes(new File(filesDir, "data.dat").toPath()), StandardCharsets.UTF_8);
+        assertTrue(status, status.startsWith("Ver 1.0.0\n8\nINSTALL SUCCESS\n"));
+    }
+
+    @Test
+    public void a6CheckStatusReturnsTheProgressFile() throws Exception {
+        assertEquals("NOT FOUND", host.call("CheckStatus").getAsString());
+        server.writePack("p1.pack", "7", first);
+        host.call("Download", 0, 1, "INTERNAL", root(), "p1.pack\r\n7", 1);
+        awaitEvent("complete");
+        String status = new String(Files.readAllBytes(new File(filesDir, "data.dat").toPath()), StandardCharsets.UTF_8);
+        assertEquals(status, host.call("CheckStatus").getAsString());
+    }
+
+    @Test
+    public void aResumeFetchesTheRestOfAPackThroughTheMultiRangeAnswer() throws Exception {
+        server.writePack("p1.pack", "7", first);
+        int secondFile = 104 + 128 + first.get("one.txt").length;
+        host.call("Download", secondFile, 1, "INTERNAL", root(), "p1.pack\r\n7", 1);
+        String events = awaitEvent("complete", "error", "network error", "cancel");
+        assertTrue(events, events.endsWith("complete " + filesDir.getAbsolutePath() + "\n"));
+        assertFalse(new File(filesDir, "one.txt").exists());
+        first.remove("one.txt");
+        assertFiles(first);
+    }
+
+    @Test
+    public void anUnreachableServerIsANetworkError() throws Exception {
+        server.stop();
+        host.call("Download", 0, 1, "INTERNAL", root(), "p1.pack\r\n7", 1);
+        String events = awaitEvent("network error");
+        assertFalse(events, events.contains("complete"));
+    }
+
+    @Test
+    public void externalStorageIsOutOfDiskSpace() throws Exception {
+        server.writePack("p1.pack", "7", first);
+        host.call("Download", 0, 1, "EXTERNAL", root(), "p1.pack\r\n7", 1);
+        String events = awaitEvent("out of disk space critical");
+        assertFalse(events, events.contains("complete"));
+    }
+
+    @Test
+    public void wrongArgumentCountDownloadsNothing() throws Exception {
+        server.writePack("p1.pack", "7", first);
+        assertNull(host.call("Download", 0, 1, "INTERNAL", root(), "p1.pack\r\n7"));
+        assertNull(host.call("CheckStatus", "extra"));
+        host.awaitQuiet(500);
+        assertTrue(host.context.getStatusEvents().isEmpty());
+        assertFalse(new File(filesDir, "one.txt").exists());
+    }
+}
