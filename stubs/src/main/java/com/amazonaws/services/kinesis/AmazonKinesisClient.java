@@ -87,7 +87,7 @@ public class AmazonKinesisClient {
                     windowBytes = 0;
                 }
                 if (windowBytes + size(entry) > MAX_BYTES) {
-                    results.add(new PutRecordsResultEntry(null, null, "ProvisionedThroughputExceededException",
+                    results.add(new PutRecordsResultEntry("ProvisionedThroughputExceededException",
                             "Rate exceeded for shard " + SHARD_ID + "."));
                     continue;
                 }
@@ -97,7 +97,7 @@ public class AmazonKinesisClient {
                 data.get(bytes);
                 String sequenceNumber = String.format("%056d", ++sequence);
                 stream.add(new StoredRecord(bytes, entry.getPartitionKey(), sequenceNumber));
-                results.add(new PutRecordsResultEntry(sequenceNumber, SHARD_ID, null, null));
+                results.add(new PutRecordsResultEntry(null, null));
             }
             return new PutRecordsResult(results);
         }
