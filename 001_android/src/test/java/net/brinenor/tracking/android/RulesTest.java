@@ -105,9 +105,6 @@ public class RulesTest {
         Application app = Harness.app(Harness.interval(3600));
         EventDispatcher dispatcher = new EventDispatcher(app, new ConfigLoader("key-dispatch", ""));
         // Over the shard's 1 MiB a second: the second record fails alone and is kept.
-        while (System.currentTimeMillis() % 1000 > 500) {
-            Thread.sleep(10);
-        }
         store(app, 600 * 1024, 600 * 1024);
         dispatcher.execute();
         assertEquals(1, Harness.storedCount());
