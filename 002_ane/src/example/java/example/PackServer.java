@@ -32,9 +32,6 @@ public final class PackServer {
     /** Starts nginx serving a new, empty folder of packs. */
     public static PackServer start() throws Exception {
         File prefix = Files.createTempDirectory(new File("target").toPath(), "nginx").toFile().getAbsoluteFile();
-        // nginx's workers may run as another user: they need to reach the packs.
-        prefix.setReadable(true, false);
-        prefix.setExecutable(true, false);
         File root = new File(prefix, "packs");
         root.mkdirs();
         int port;
@@ -42,8 +39,8 @@ public final class PackServer {
             port = probe.getLocalPort();
         }
         String conf = new String(Files.readAllBytes(new File("example/nginx.conf").toPath()), StandardCharsets.UTF_8)
-                .replace("${prefix}", prefix.getPath()).replace("${port}", String.valueOf(port))
-                .replace("${root}", root.getPath());
+                .replace("${user}", System.getProperty("user.name")).replace("${prefix}", prefix.getPath())
+                .replace("${port}", String.valueOf(port)).replace("${root}", root.getPath());
         File confFile = new File(prefix, "nginx.conf");
         Files.write(confFile.toPath(), conf.getBytes(StandardCharsets.UTF_8));
         Process nginx = new ProcessBuilder("nginx", "-p", prefix.getPath(), "-e", prefix.getPath() + "/error.log",
