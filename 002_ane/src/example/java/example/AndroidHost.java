@@ -43,17 +43,22 @@ public final class AndroidHost {
         functions = context.getFunctions();
     }
 
-    /** Calls a function as the runtime does: Integer, Boolean and String arguments become FREObjects. */
+    /** Calls a function as the runtime does, then starts the activities that it asked for. */
     public FREObject call(String name, Object... args) throws Exception {
+        FREObject result = functions.get(name).call(context, objects(args));
+        startRequestedActivities();
+        return result;
+    }
+
+    /** Arguments as the runtime passes them: Integer, Boolean and String become FREObjects. */
+    public static FREObject[] objects(Object... args) throws Exception {
         FREObject[] objects = new FREObject[args.length];
         for (int i = 0; i < args.length; i++) {
             objects[i] = args[i] instanceof Integer ? FREObject.newObject((Integer) args[i])
                     : args[i] instanceof Boolean ? FREObject.newObject((Boolean) args[i])
                     : FREObject.newObject((String) args[i]);
         }
-        FREObject result = functions.get(name).call(context, objects);
-        startRequestedActivities();
-        return result;
+        return objects;
     }
 
     /** Starts each activity the extension asked for, from its intent, and ends it once it finishes. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.adobe.fre.FREObject;
 
 import example.AndroidHost;
 
@@ -42,11 +41,7 @@ public class BillingTest {
     /** Calls the function, checks that the waiting dialog is off until the activity ends, and returns the new events. */
     private List<String> run(String name, String... args) throws Exception {
         int before = host.context.getStatusEvents().size();
-        FREObject[] objects = new FREObject[args.length];
-        for (int i = 0; i < args.length; i++) {
-            objects[i] = FREObject.newObject(args[i]);
-        }
-        assertNull(host.functions.get(name).call(host.context, objects));
+        assertNull(host.functions.get(name).call(host.context, AndroidHost.objects((Object[]) args)));
         assertTrue(NativeExtension.getWaitingDialogDisabled());
         host.startRequestedActivities();
         assertFalse(NativeExtension.getWaitingDialogDisabled());
