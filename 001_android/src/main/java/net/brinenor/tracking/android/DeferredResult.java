@@ -8,6 +8,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A deferred result that can be fulfilled later.
@@ -120,7 +121,7 @@ final class DeferredResult<V> implements Future<V> {
 
     @Override
     public final V get(long timeout, TimeUnit unit)
-            throws InterruptedException, ExecutionException {
+            throws InterruptedException, ExecutionException, TimeoutException {
         Semaphore localSemaphore;
 
         synchronized (this) {
@@ -130,7 +131,9 @@ final class DeferredResult<V> implements Future<V> {
             localSemaphore = ensureSemaphore();
         }
 
-        localSemaphore.tryAcquire(timeout, unit);
+        if (!localSemaphore.tryAcquire(timeout, unit)) {
+            throw new TimeoutException();
+        }
         return getResult();
     }
 
@@ -235,9 +238,9 @@ final class DeferredResult<V> implements Future<V> {
 
     private void releaseWaiters() {
         if (semaphore != null) {
-            semaphore.release();
-            // Cleared after release so the semaphore is never reused; later get() calls return via
-            // isDone.
+            // Enough permits for every waiter. Cleared after release so the semaphore is never
+            // reused; later get() calls return via isDone.
+            semaphore.release(Integer.MAX_VALUE);
             semaphore = null;
         }
     }

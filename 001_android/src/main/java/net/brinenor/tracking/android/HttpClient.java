@@ -144,6 +144,9 @@ final class HttpClient {
 			if (in != null) {
 				in.close();
 			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return result;

@@ -21,6 +21,9 @@ final class OpenUrlCallback implements ResultCallback {
 	}
 
 	@Override public final void onResult(Object result, Exception e) {
+		if (e != null) {
+			return;
+		}
 		launchUrl((String) result);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -13,6 +14,9 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +143,31 @@ public class RulesTest {
         assertEquals("2.0", signed.get("_b"));
         long expires = Long.parseLong(signed.get("_a")) - System.currentTimeMillis() / 1000;
         assertTrue(expires >= 59 && expires <= 60);
+    }
+
+    @Test
+    public void deferredResultReleasesEveryWaiterAndTimesOutWithoutAResult() throws Exception {
+        DeferredResult<String> result = new DeferredResult<String>();
+        CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> waitFor(result));
+        CompletableFuture<String> second = CompletableFuture.supplyAsync(() -> waitFor(result));
+        Thread.sleep(300);
+        result.complete("config");
+        assertEquals("config", first.get(5, TimeUnit.SECONDS));
+        assertEquals("config", second.get(5, TimeUnit.SECONDS));
+
+        java.util.concurrent.Future<String> pending = new DeferredResult<String>();
+        try {
+            pending.get(50, TimeUnit.MILLISECONDS);
+            fail("no timeout");
+        } catch (TimeoutException expected) {
+        }
+    }
+
+    private static String waitFor(DeferredResult<String> result) {
+        try {
+            return result.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

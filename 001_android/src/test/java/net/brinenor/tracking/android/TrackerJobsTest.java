@@ -67,6 +67,10 @@ public class TrackerJobsTest {
         tracker.openedApp();
         Harness.settle();
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // With limit ad tracking on, the id lookup fails and no install URL is opened.
+        new OpenUrlCallback((DefaultTracker) tracker).onResult(null, new IllegalStateException("Limit ad tracking"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
