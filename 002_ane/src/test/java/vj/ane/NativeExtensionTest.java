@@ -119,6 +119,11 @@ public class NativeExtensionTest {
             }
             return types.toString().equals("_g=10 _g=12 ");
         }));
+        int starts = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VJ")) {
+            starts += item.msg.equals("nex8 start session.") ? 1 : 0;
+        }
+        assertEquals("callbacks registered once", 1, starts);
     }
 
     @Test

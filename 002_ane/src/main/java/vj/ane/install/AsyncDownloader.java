@@ -159,10 +159,8 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
         
         if(progressFile_ != null)
         {
-            try
+            try (FileWriter fw = new FileWriter(progressFile_))
             {
-            	FileWriter fw = new FileWriter(progressFile_);
-            	
             	StringBuffer sb = new StringBuffer("Ver 1.0.0\n");
             	sb.append(data + "\n");
             	sb.append(getResourcePathFromUrl());
@@ -645,10 +643,9 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
             Logger.d(TAG, "****************************************");
         }
         
-		try
+		// ホスト名とポートを指定してソケットを生成します。
+		try (Socket socket = new Socket())
         {
-			// ホスト名とポートを指定してソケットを生成します。
-			Socket socket = new Socket();
 			InetSocketAddress socketAddr = new InetSocketAddress(InetAddress.getByName(host.toString()), port[0]);
 			socket.connect(socketAddr, 30 * 1000);
 			DataOutputStream os = new DataOutputStream(socket.getOutputStream());
@@ -717,21 +714,9 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 						
 						while(dataPtr < len) {
 							
-							if(recvdata[dataPtr] == 0x0d && recvdata[dataPtr+1] == 0x0a && recvdata[dataPtr+2] == 0x0d && recvdata[dataPtr+3] == 0x0a) {
+							if(currPtr >= 3 && headdata[currPtr-3] == 0x0d && headdata[currPtr-2] == 0x0a && headdata[currPtr-1] == 0x0d && recvdata[dataPtr] == 0x0a) {
 								
 	                			headdata[currPtr] = recvdata[dataPtr];
-								dataPtr++;
-								currPtr++;
-								
-								headdata[currPtr] = recvdata[dataPtr];
-								dataPtr++;
-								currPtr++;
-								
-								headdata[currPtr] = recvdata[dataPtr];
-								dataPtr++;
-								currPtr++;
-								
-								headdata[currPtr] = recvdata[dataPtr];
 								dataPtr++;
 								currPtr++;
 								
@@ -754,20 +739,9 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 						
 						while(dataPtr < len) {
 							
-							if(recvdata[dataPtr] == 0x0d && recvdata[dataPtr+1] == 0x0a && recvdata[dataPtr+2] == 0x0d &&recvdata[dataPtr+3] == 0x0a) {
+							if(currPtr2 >= 3 && headdata2[currPtr2-3] == 0x0d && headdata2[currPtr2-2] == 0x0a && headdata2[currPtr2-1] == 0x0d && recvdata[dataPtr] == 0x0a) {
 								
 	                			headdata2[currPtr2] = recvdata[dataPtr];
-								dataPtr++;
-								currPtr2++;
-								
-								headdata2[currPtr2] = recvdata[dataPtr];
-								dataPtr++;
-								currPtr2++;
-								
-								headdata2[currPtr2] = recvdata[dataPtr];dataPtr++;
-								currPtr2++;
-								
-								headdata2[currPtr2] = recvdata[dataPtr];
 								dataPtr++;
 								currPtr2++;
 								
@@ -786,6 +760,10 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 								currPtr2++;
 							}
 						}
+					}
+					
+					if(error != 0) {
+						break;
 					}
 					
 					if(readHeader == 0 && readSepaHeader == 0) {
@@ -822,6 +800,10 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 				Logger.d(TAG, "offset_=" + offset_);
 				Logger.d(TAG, "error=" + error);
 				Logger.d(TAG, "**************************************");
+			}
+			
+			if(error != 0) {
+				this.cancel(true);
 			}
 			}
 			
@@ -863,6 +845,15 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 		  this.cancel(true);
 		  NativeExtension.context_.dispatchStatusEventAsync(e.toString(), "out of disk space critical");
 		  return false;
+      } finally {
+			if(fos_ != null) {
+				try {
+					fos_.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				fos_ = null;
+			}
       }
 		
 		return isCancelled() ? false : true;
@@ -889,6 +880,8 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
             
             String status = String.valueOf(totalByte_ + SPARE_SIZE);
             NativeExtension.context_.dispatchStatusEventAsync(status, error);
+            
+            return false;
         }
     	
     	while(currUrlIndex_ < urlNum_) {
@@ -1034,7 +1027,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     
     public int getLoadedBytePercent()
     {
-        return totalByte_ <= 0 ? 0 : (int)Math.floor(currByte_ * 100 / totalByte_);
+        return totalByte_ <= 0 ? 0 : (int)Math.floor(totalCurrByte_ * 100L / totalByte_);
     }
 
 	/**

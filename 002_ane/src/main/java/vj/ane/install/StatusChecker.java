@@ -23,9 +23,8 @@ public class StatusChecker {
 		// markers from file content.
 		if (outFile != null && outFile.exists() == true) {
 			Logger.d(TAG, "StatusChecker::check file=" + outFile.getPath());
-			try {
-				BufferedReader br = new BufferedReader(
-						new FileReader(outFile));
+			try (BufferedReader br = new BufferedReader(
+						new FileReader(outFile))) {
 
 				String line;
 				StringBuffer sb = new StringBuffer("");

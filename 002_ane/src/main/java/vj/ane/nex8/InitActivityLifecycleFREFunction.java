@@ -17,7 +17,6 @@ public class InitActivityLifecycleFREFunction implements FREFunction {
 		Application app = context.getActivity().getApplication();
 		ActivityLifecycle lc = new ActivityLifecycle();
 		lc.init(app);
-		app.registerActivityLifecycleCallbacks(lc);
 		return null;
 	}
 }

@@ -47,8 +47,7 @@ public class GetUniqueIdFromStorageFREFunction implements FREFunction {
     	    	
 				File userDataFile = new File(Environment.getExternalStorageDirectory(), fileName);
 			
-				try {
-					FileReader reader = new FileReader(userDataFile);
+				try (FileReader reader = new FileReader(userDataFile)) {
     			
 	    			BufferedReader buff = new BufferedReader(reader);
 	    	    	
@@ -61,7 +60,7 @@ public class GetUniqueIdFromStorageFREFunction implements FREFunction {
 					}
 				}
 			
-			if (uniqueId != ""){
+			if (!"".equals(uniqueId)){
 	    		try {
 					return FREObject.newObject(uniqueId);
 				} catch (FREWrongThreadException e) {

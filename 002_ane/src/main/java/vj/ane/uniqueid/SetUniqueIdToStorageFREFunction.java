@@ -47,8 +47,7 @@ public class SetUniqueIdToStorageFREFunction implements FREFunction {
         	
         	File userDataFile = new File(Environment.getExternalStorageDirectory(), fileName);
 		
-			try {
-				FileWriter writer =  new FileWriter(userDataFile);
+			try (FileWriter writer =  new FileWriter(userDataFile)) {
 				writer.write(uniqueId);
 				writer.flush();
 		    	writer.close();

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import example.AndroidHost;
 import example.PackServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -72,6 +77,37 @@ public class DownloadTest {
         return events.toString();
     }
 
+    /** Relays one answer of nginx's, sent in two reads around the last byte of each header's end. */
+    private String splittingRelay() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket closing = listener; Socket client = listener.accept();
+                    Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.port)) {
+                ByteArrayOutputStream request = new ByteArrayOutputStream();
+                while (!request.toString("US-ASCII").endsWith("\r\n\r\n")) {
+                    request.write(client.getInputStream().read());
+                }
+                request.writeTo(upstream.getOutputStream());
+                byte[] answer = upstream.getInputStream().readAllBytes();
+                client.setTcpNoDelay(true);
+                OutputStream out = client.getOutputStream();
+                int from = 0;
+                for (int i = 3; i < answer.length; i++) {
+                    if (answer[i - 3] == '\r' && answer[i - 2] == '\n' && answer[i - 1] == '\r' && answer[i] == '\n') {
+                        out.write(answer, from, i - from);
+                        out.flush();
+                        Thread.sleep(300);
+                        from = i;
+                    }
+                }
+                out.write(answer, from, answer.length - from);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        return "http://127.0.0.1:" + listener.getLocalPort() + "/";
+    }
+
     private void assertFiles(Map<String, byte[]> files) throws Exception {
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(new File(filesDir, file.getKey()).toPath()));
@@ -100,16 +136,34 @@ public class DownloadTest {
         assertEquals(status, host.call("CheckStatus").getAsString());
     }
 
-    @Test
-    public void aResumeFetchesTheRestOfAPackThroughTheMultiRangeAnswer() throws Exception {
+    /** Resumes p1.pack from its second file through the given root: only the rest is written. */
+    private void assertResumed(String root) throws Exception {
         server.writePack("p1.pack", "7", first);
         int secondFile = 104 + 128 + first.get("one.txt").length;
-        host.call("Download", secondFile, 1, "INTERNAL", root(), "p1.pack\r\n7", 1);
+        host.call("Download", secondFile, 1, "INTERNAL", root, "p1.pack\r\n7", 1);
         String events = awaitEvent("complete", "error", "network error", "cancel");
         assertTrue(events, events.endsWith("complete " + filesDir.getAbsolutePath() + "\n"));
         assertFalse(new File(filesDir, "one.txt").exists());
         first.remove("one.txt");
         assertFiles(first);
+    }
+
+    @Test
+    public void aResumeFetchesTheRestOfAPackThroughTheMultiRangeAnswer() throws Exception {
+        assertResumed(root());
+    }
+
+    @Test
+    public void aResumeWhoseHeadersEndAcrossReadsIsStillExpanded() throws Exception {
+        assertResumed(splittingRelay());
+    }
+
+    @Test
+    public void aMissingPackIsNotReportedComplete() throws Exception {
+        host.call("Download", 0, 1, "INTERNAL", root(), "missing.pack\r\n7", 1);
+        String events = awaitEvent("complete", "cancel");
+        assertFalse(events, events.contains("complete"));
+        assertFalse(new File(filesDir, "data.dat").exists());
     }
 
     @Test
