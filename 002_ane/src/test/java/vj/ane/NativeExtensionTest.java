@@ -54,6 +54,15 @@ public class NativeExtensionTest {
         return event[0] + " " + event[1];
     }
 
+    /** How many times the extension logged this message. */
+    private static int logged(String message) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VJ")) {
+            count += item.msg.equals(message) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void a1DeviceInfoIsJsonOfTheBuildFields() throws Exception {
         JSONObject info = new JSONObject(host.call("GetDeviceInfo").getAsString());
@@ -93,11 +102,7 @@ public class NativeExtensionTest {
     @Test
     public void a7BillingInitLogsAndCanMakePurchaseAnswersYes() throws Exception {
         assertNull(host.call("InitInAppBilling", "key"));
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VJ")) {
-            logged |= item.msg.equals("Init InAppBilling: Success");
-        }
-        assertTrue(logged);
+        assertTrue(logged("Init InAppBilling: Success") > 0);
         assertNull(host.call("CanMakePurchase", "key"));
         assertEquals("canMakePurchase YES", lastEvent());
     }
@@ -119,11 +124,7 @@ public class NativeExtensionTest {
             }
             return types.toString().equals("_g=10 _g=12 ");
         }));
-        int starts = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VJ")) {
-            starts += item.msg.equals("nex8 start session.") ? 1 : 0;
-        }
-        assertEquals("callbacks registered once", 1, starts);
+        assertEquals("callbacks registered once", 1, logged("nex8 start session."));
     }
 
     @Test
