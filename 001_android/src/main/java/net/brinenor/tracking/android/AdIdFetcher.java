@@ -79,19 +79,19 @@ final class AdIdFetcher {
                 } catch (IOException e) {
                     // These failures are logged and reported as the all-zero id rather than
                     // failing the future.
-                    Logger2.logWarning("Failed to get AdvertisingId.", e);
+                    Logger.logWarning("Failed to get AdvertisingId.", e);
                     result.complete(NULL_AD_ID);
 
                 } catch (IllegalStateException e) {
-                    Logger2.logWarning("Failed to get AdvertisingId.", e);
+                    Logger.logWarning("Failed to get AdvertisingId.", e);
                     result.complete(NULL_AD_ID);
 
                 } catch (GooglePlayServicesNotAvailableException e) {
-                    Logger2.logWarning("Failed to get AdvertisingId.", e);
+                    Logger.logWarning("Failed to get AdvertisingId.", e);
                     result.complete(NULL_AD_ID);
 
                 } catch (GooglePlayServicesRepairableException e) {
-                    Logger2.logWarning("Failed to get AdvertisingId.", e);
+                    Logger.logWarning("Failed to get AdvertisingId.", e);
                     result.complete(NULL_AD_ID);
                 }
             }

@@ -67,10 +67,10 @@ final class AppConfig {
             return config;
 
         } catch (IOException e) {
-            Logger2.logWarning("Failed to parse response", e);
+            Logger.logWarning("Failed to parse response", e);
 
         } catch (JSONException e) {
-            Logger2.logWarning("Failed to parse response", e);
+            Logger.logWarning("Failed to parse response", e);
         }
         return null;
     }

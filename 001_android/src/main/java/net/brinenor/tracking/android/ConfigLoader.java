@@ -68,7 +68,7 @@ class ConfigLoader {
             });
             return;
         }
-        Logger2.logDebug("Refresh configuration.");
+        Logger.logDebug("Refresh configuration.");
 
         // Get configuration.
         Request request = new ConfigRequest(appKey, adId, appVersion);
@@ -80,7 +80,7 @@ class ConfigLoader {
                 // result holds, which may be null, forcing a refetch next time.
                 if (exception != null) {
                     // This is error.
-                    Logger2.logError("Failed to get configuration.", exception);
+                    Logger.logError("Failed to get configuration.", exception);
                 }
                 config = (AppConfig) result;
                 callback.onConfigLoaded(config);
@@ -101,7 +101,7 @@ class ConfigLoader {
         if (!isConfigStale()) {
             return config;
         }
-        Logger2.logDebug("Refresh configuration.");
+        Logger.logDebug("Refresh configuration.");
 
         try {
             // Get configuration.
@@ -111,13 +111,13 @@ class ConfigLoader {
             config = (AppConfig) future.get();
 
         } catch (ExecutionException e) {
-            Logger2.logError("Failed to get configuration.", e);
+            Logger.logError("Failed to get configuration.", e);
             // Clearing the cache before rethrowing makes the next call refetch.
             config = null;
             throw e;
 
         } catch (InterruptedException e) {
-            Logger2.logError("Failed to get configuration.", e);
+            Logger.logError("Failed to get configuration.", e);
             config = null;
             throw e;
         }

@@ -27,7 +27,7 @@ final class DefaultTracker implements Nex8Tracker {
 			= new SharedPreferences.OnSharedPreferenceChangeListener() {
 		@Override public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			if ("net.brinenor.tracking.android.install.referrer".equals(key)) {
-				Logger2.logDebug("onSharedPreferenceChanged: " + key);
+				Logger.logDebug("onSharedPreferenceChanged: " + key);
 				ConfigRequest.removePrefsListener(context, referrerListener);
 				processReferrer(sharedPreferences.getString(key, ""));
 			}
@@ -57,12 +57,12 @@ final class DefaultTracker implements Nex8Tracker {
 	 */
 	private static boolean validateItems(int kind, Item... items) {
 		if (items == null || 0 >= items.length) {
-			Logger2.logError("No items.");
+			Logger.logError("No items.");
 			return false;
 		}
 		for (Item item : items) {
 			if (!item.isValidFor(kind)) {
-				Logger2.logError("There are invalid item parameters.");
+				Logger.logError("There are invalid item parameters.");
 				return false;
 			}
 		}
@@ -87,7 +87,7 @@ final class DefaultTracker implements Nex8Tracker {
 	}
 
 	@Override public final void setTrackingMode(TrackingMode mode) {
-		Logger2.setDebug(TrackingMode.Debug == mode);
+		Logger.setDebug(TrackingMode.Debug == mode);
 	}
 
 	/**
@@ -150,7 +150,7 @@ final class DefaultTracker implements Nex8Tracker {
 					requestQueue.enqueue(
 							new DisplayedItemsEvent(config.configId, getAppVersion(), getReferrer(), items));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});
@@ -172,7 +172,7 @@ final class DefaultTracker implements Nex8Tracker {
 					requestQueue.enqueue(
 							new AddToCartEvent(config.configId, getAppVersion(), getReferrer(), items));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});
@@ -203,7 +203,7 @@ final class DefaultTracker implements Nex8Tracker {
 				|| !ConfigLoader.isValidValue(shippingPrice)
 				|| !ConfigLoader.isValidValue(taxPrice)
 				|| !validateItems(Item.ItemKind.PRICE, items)) {
-			Logger2.logError("There are invalid prices.");
+			Logger.logError("There are invalid prices.");
 			return;
 		}
 
@@ -220,7 +220,7 @@ final class DefaultTracker implements Nex8Tracker {
 							taxPrice,
 							items));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});
@@ -267,7 +267,7 @@ final class DefaultTracker implements Nex8Tracker {
 					requestQueue.enqueue(
 							new RegisteredMemberEvent(config.configId, getAppVersion(), getReferrer(), member));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});
@@ -281,7 +281,7 @@ final class DefaultTracker implements Nex8Tracker {
 	@Override public final void loggedIn(final Member member) {
 		// Login requires an account ID; registeredMember does not.
 		if (member == null || !member.hasAccountId()) {
-			Logger2.logError("The loginAccountId must not be empty.");
+			Logger.logError("The loginAccountId must not be empty.");
 			return;
 		}
 
@@ -291,7 +291,7 @@ final class DefaultTracker implements Nex8Tracker {
 					requestQueue.enqueue(
 							new LoggedInEvent(config.configId, getAppVersion(), getReferrer(), member));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});
@@ -304,7 +304,7 @@ final class DefaultTracker implements Nex8Tracker {
 	 */
 	@Override public final void pageView(final String urlScheme) {
 		if (TextUtils.isEmpty(urlScheme)) {
-			Logger2.logError("There are invalid url scheme.");
+			Logger.logError("There are invalid url scheme.");
 			return;
 		}
 
@@ -314,7 +314,7 @@ final class DefaultTracker implements Nex8Tracker {
 					requestQueue.enqueue(
 							new PageViewEvent(config.configId, getAppVersion(), getReferrer(), urlScheme));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});
@@ -334,7 +334,7 @@ final class DefaultTracker implements Nex8Tracker {
 					requestQueue.enqueue(
 							new SearchItemEvent(config.configId, getAppVersion(), getReferrer(), keyword));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});
@@ -350,7 +350,7 @@ final class DefaultTracker implements Nex8Tracker {
 		// Both a non-empty event name and valid parameters are required. Otherwise nothing is
 		// queued.
 		if (TextUtils.isEmpty(eventName) || !validateCustomParameters(parameters)) {
-			Logger2.logError("There are invalid custom parameters.");
+			Logger.logError("There are invalid custom parameters.");
 			return;
 		}
 
@@ -360,7 +360,7 @@ final class DefaultTracker implements Nex8Tracker {
 					requestQueue.enqueue(
 							new CustomEvent(config.configId, getAppVersion(), getReferrer(), eventName, parameters));
 				} else {
-					Logger2.logWarning("This feature is not available in the open-plan.");
+					Logger.logWarning("This feature is not available in the open-plan.");
 				}
 			}
 		});

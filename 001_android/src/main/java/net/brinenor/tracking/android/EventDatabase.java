@@ -64,12 +64,12 @@ import android.database.sqlite.SQLiteOpenHelper;
             // everything it wrote.
             boolean complete = task.execute(db);
             if (complete) {
-                Logger2.logDebug("commit.");
+                Logger.logDebug("commit.");
                 db.setTransactionSuccessful();
             }
 
         } catch (SQLException e) {
-            Logger2.logWarning("SQL error.", e);
+            Logger.logWarning("SQL error.", e);
 
         } finally {
             db.endTransaction();

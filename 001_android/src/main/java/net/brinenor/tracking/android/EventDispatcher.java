@@ -105,11 +105,11 @@ import java.util.List;
                 }
 
                 if (records.isEmpty()) {
-                    Logger2.logDebug("No events.");
+                    Logger.logDebug("No events.");
                     // Returning false skips the commit; nothing changed anyway.
                     return false;
                 }
-                Logger2.logDebug("Dispatch " + records.size() + " records.");
+                Logger.logDebug("Dispatch " + records.size() + " records.");
 
                 boolean deleted = false;
                 PutRecordsRequest request = null;
@@ -162,7 +162,7 @@ import java.util.List;
                         if (TextUtils.isEmpty(resultEntry.getErrorCode())) {
                             // Delete from db if success.
                             PendingRecord record = records.get(i);
-                            Logger2.logDebug("Delete sent record which id is " + record.id + ".");
+                            Logger.logDebug("Delete sent record which id is " + record.id + ".");
                             db.delete("records", "_id = ?", new String[] { String.valueOf(record.id) });
                             // Any single success commits the transaction; failed entries stay
                             // stored for the next dispatch.
@@ -170,15 +170,15 @@ import java.util.List;
 
                         } else {
                             // Warn if failed.
-                            Logger2.logWarning("Failed to put record. " + resultEntry.getErrorCode() + ", " + resultEntry.getErrorMessage());
+                            Logger.logWarning("Failed to put record. " + resultEntry.getErrorCode() + ", " + resultEntry.getErrorMessage());
                         }
                     }
 
-                    Logger2.logDebug("Finished.");
+                    Logger.logDebug("Finished.");
 
                 } catch (Exception e) {
                     // Error occurred, keep the records for retry or drop them.
-                    Logger2.logError("Failed to dispatch records", e);
+                    Logger.logError("Failed to dispatch records", e);
 
                     boolean drop = false;
                     if (e instanceof AmazonClientException) {
@@ -186,10 +186,10 @@ import java.util.List;
                         // service errors outside ERROR_CODES are still kept.
                         if (PredefinedRetryPolicies.DEFAULT_RETRY_CONDITION.shouldRetry(
                                 request, (AmazonClientException)e, 1)) {
-                            Logger2.logWarning("Keep unsent records.");
+                            Logger.logWarning("Keep unsent records.");
                         } else if ((e instanceof AmazonServiceException) &&
                                 shouldRetry((AmazonServiceException) e)) {
-                            Logger2.logWarning("Keep unsent records.");
+                            Logger.logWarning("Keep unsent records.");
                         } else {
                             drop = true;
                         }
@@ -200,7 +200,7 @@ import java.util.List;
                     }
 
                     if (drop) {
-                        Logger2.logWarning("Drop unsent records.");
+                        Logger.logWarning("Drop unsent records.");
                         // Deletes every row in the table, not only those in this batch.
                         db.delete("records", null, null);
                         deleted = true;

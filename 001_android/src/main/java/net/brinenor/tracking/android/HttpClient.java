@@ -87,12 +87,12 @@ final class HttpClient {
 			@Override
 			public void run() {
 				try {
-					Logger2.logDebug("Request: " + url);
+					Logger.logDebug("Request: " + url);
 					byte[] content = fetch(url);
 					V parsed = req.parseResponse(content);
 					complete(parsed, url);
 				} catch (Exception ex) {
-					Logger2.logError("Failed to request.", ex);
+					Logger.logError("Failed to request.", ex);
 					fail(ex, url);
 				}
 			}

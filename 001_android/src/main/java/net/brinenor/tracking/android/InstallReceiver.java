@@ -11,7 +11,7 @@ import android.content.Intent;
 public class InstallReceiver extends BroadcastReceiver {
 	@Override public void onReceive(Context context, Intent intent) {
 		if (intent != null && context != null) {
-			Logger2.logDebug("onReceive");
+			Logger.logDebug("onReceive");
 			String referrer = intent.getStringExtra("referrer");
 			ConfigRequest.saveReferrer(context, referrer != null ? referrer : "");
 		}

@@ -60,11 +60,11 @@ final class OpenedApplicationEvent extends BaseEvent {
 				try {
 					opCode = (Integer) opField.get(opsMan);
 				} catch (IllegalAccessException e) {
-					Logger2.logWarning("Failed to get notification state.", e);
+					Logger.logWarning("Failed to get notification state.", e);
 				}
 			}
 		} catch (NoSuchFieldException e) {
-			Logger2.logWarning("Failed to get notification state.", e);
+			Logger.logWarning("Failed to get notification state.", e);
 		}
 
 		if (opCode == NO_OP_CODE) {
@@ -75,7 +75,7 @@ final class OpenedApplicationEvent extends BaseEvent {
 		try {
 			checkOpMethod = managerClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
 		} catch (NoSuchMethodException e) {
-			Logger2.logWarning("Failed to get notification state.", e);
+			Logger.logWarning("Failed to get notification state.", e);
 		}
 
 		if (checkOpMethod == null) {
@@ -90,7 +90,7 @@ final class OpenedApplicationEvent extends BaseEvent {
 		try {
 			result = (int) checkOpMethod.invoke(opsMan, opCode, uid, context.getPackageName());
 		} catch (IllegalAccessException | InvocationTargetException e) {
-			Logger2.logWarning("Failed to get notification state.", e);
+			Logger.logWarning("Failed to get notification state.", e);
 		}
 
 		int state;

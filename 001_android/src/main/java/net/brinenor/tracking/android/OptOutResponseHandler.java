@@ -14,7 +14,7 @@ final class OptOutResponseHandler implements ConfigLoader.ConfigCallback {
         if (config != null && !config.optedOut) {
             tracker.action.run(config);
         } else {
-            Logger2.logWarning("Cannot tracking.");
+            Logger.logWarning("Cannot tracking.");
         }
     }
 }

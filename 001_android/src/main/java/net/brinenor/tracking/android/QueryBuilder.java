@@ -120,14 +120,14 @@ final class QueryBuilder {
         try {
             keyString = URLEncoder.encode(key, ENCODING);
         } catch (UnsupportedEncodingException e) {
-            Logger2.logWarning("Failed to encode.", e);
+            Logger.logWarning("Failed to encode.", e);
             return;
         }
 
         try {
             valueString = URLEncoder.encode(String.valueOf(value), ENCODING);
         } catch (UnsupportedEncodingException e) {
-            Logger2.logWarning("Failed to encode.", e);
+            Logger.logWarning("Failed to encode.", e);
             return;
         }
 

@@ -32,8 +32,8 @@ final class RecordSaver implements Task {
             this.database.runTransaction(new EventDatabase.TransactionTask() {
                 @Override
                 public final boolean execute(SQLiteDatabase database) {
-                    Logger2.logDebug("Save " + size + "bytes data.");
-                    Logger2.logDebug(RecordSaver.this.record.toString());
+                    Logger.logDebug("Save " + size + "bytes data.");
+                    Logger.logDebug(RecordSaver.this.record.toString());
 
                     ContentValues values = new ContentValues();
                     values.put("data", data);
@@ -44,7 +44,7 @@ final class RecordSaver implements Task {
             });
         } else {
             // An oversized record is only logged and dropped, never split or retried.
-            Logger2.logWarning("Record size is too large. " + size);
+            Logger.logWarning("Record size is too large. " + size);
         }
     }
 }

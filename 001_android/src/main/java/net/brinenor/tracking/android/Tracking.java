@@ -79,7 +79,7 @@ final class Tracking {
 		try {
 			query = URLEncoder.encode(buildQuery(token, receiptNo, ab), CHARSET);
 		} catch (UnsupportedEncodingException ex) {
-			Logger2.logWarning("Failed to encode.", ex);
+			Logger.logWarning("Failed to encode.", ex);
 		}
 		
 		return new Uri.Builder()
@@ -96,7 +96,7 @@ final class Tracking {
 			query = URLEncoder.encode(
 					buildTimedQuery(token, receiptNo, ab, expires), CHARSET);
 		} catch (UnsupportedEncodingException ex) {
-			Logger2.logWarning("Failed to encode.", ex);
+			Logger.logWarning("Failed to encode.", ex);
 		}
 
 		return new Uri.Builder()
@@ -132,7 +132,7 @@ final class Tracking {
 							PackageManager.GET_META_DATA);
 			return info.metaData;
 		} catch (PackageManager.NameNotFoundException ex) {
-			Logger2.logWarning("Failed to get MetaData.", ex);
+			Logger.logWarning("Failed to get MetaData.", ex);
 			return null;
 		}
 	}

@@ -15,7 +15,7 @@ final class TrackingResultCallback implements ResultCallback {
 	 */
 	private void handleResult(String configId, Exception e) {
 		if (e != null) {
-			Logger2.logWarning("Cannot tracking.", e);
+			Logger.logWarning("Cannot tracking.", e);
 			return;
 		}
 		owner.apiClient.loadConfigAsync(configId, new OptOutResponseHandler(this));

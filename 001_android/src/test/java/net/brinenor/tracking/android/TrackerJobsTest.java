@@ -169,9 +169,9 @@ public class TrackerJobsTest {
     public void t10TrackingModeTurnsTheDebugLogOnAndOff() throws Exception {
         Nex8Tracker tracker = tracker("key-t10", Harness.interval(3600));
         tracker.setTrackingMode(TrackingMode.Release);
-        Logger2.logDebug("hidden");
+        Logger.logDebug("hidden");
         tracker.setTrackingMode(TrackingMode.Debug);
-        Logger2.logDebug("shown");
+        Logger.logDebug("shown");
         StringBuilder logged = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("nex8tracking")) {
             logged.append(item.msg).append('\n');

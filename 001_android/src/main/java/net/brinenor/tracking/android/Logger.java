@@ -6,7 +6,7 @@ import android.util.Log;
  * Debug messages print only after setDebug(true). Warnings and errors are always logged under the
  * nex8tracking tag.
  */
-final class Logger2 {
+final class Logger {
 	private static final String LOG_TAG = "nex8tracking";
 
 	private static boolean debugEnabled = false;
