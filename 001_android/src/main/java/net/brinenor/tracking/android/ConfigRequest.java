@@ -27,8 +27,8 @@ class ConfigRequest implements Request {
      * @param appVersion The application version.
      */
     ConfigRequest(String appKey, String adId, String appVersion) {
-        // Parameters are sent as headers via getHeaders. "_k" is the request time in whole
-        // seconds, e.g. 1700000123456 ms becomes 1700000123.
+        // Parameters are sent as query parameters via getQueryParameters. "_k" is the request time
+        // in whole seconds, e.g. 1700000123456 ms becomes 1700000123.
         params = new HashMap<>();
         params.put("_y", appKey);
         params.put("_t", adId);
@@ -38,27 +38,28 @@ class ConfigRequest implements Request {
     }
 
     /**
-     * This constructor leaves params null, so getHeaders returns null for such an instance.
+     * This constructor leaves params null, so getQueryParameters returns null for such an
+     * instance.
      */
     ConfigRequest() {}
 
     @Override
-    public final String getUrl() {
-        return Tracking.scheme2();
+    public final String getScheme() {
+        return Tracking.scheme();
     }
 
     @Override
-    public final String getMethod() {
+    public final String getHost() {
         return Tracking.host(Tracking.Endpoint.Configuration);
     }
 
     @Override
-    public final String getBody() {
-        return Tracking.path2(Tracking.Endpoint.Configuration);
+    public final String getPath() {
+        return Tracking.path(Tracking.Endpoint.Configuration);
     }
 
     @Override
-    public final Map<String, String> getHeaders() {
+    public final Map<String, String> getQueryParameters() {
         return params;
     }
 

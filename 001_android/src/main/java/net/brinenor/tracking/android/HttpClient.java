@@ -54,12 +54,12 @@ final class HttpClient {
 	final synchronized <V> Future<V> request(final Request<V> req){
 		// URI組み立て
 		Uri.Builder builder = new Uri.Builder()
-				.scheme(req.getUrl())
-				.authority(req.getMethod())
-				.path(req.getBody());
+				.scheme(req.getScheme())
+				.authority(req.getHost())
+				.path(req.getPath());
 		
 		// クエリパラメータの追加
-		Map<String, String> params = req.getHeaders();
+		Map<String, String> params = req.getQueryParameters();
 		if (params != null) {
 			for (Map.Entry<String, String> param : params.entrySet()) {
 				builder.appendQueryParameter(param.getKey(), param.getValue());
@@ -103,12 +103,12 @@ final class HttpClient {
 	
 	private static String buildUrl(Request<?> req) {
 		final Uri.Builder builder = new Uri.Builder()
-				.scheme(req.getUrl()).authority(req.getMethod()).path(req.getBody());
+				.scheme(req.getScheme()).authority(req.getHost()).path(req.getPath());
 		
-		final Map<String, String> headers = req.getHeaders();
-		if (headers != null) {
-			for (Map.Entry<String, String> header : headers.entrySet()) {
-				builder.appendQueryParameter(header.getKey(), header.getValue());
+		final Map<String, String> params = req.getQueryParameters();
+		if (params != null) {
+			for (Map.Entry<String, String> param : params.entrySet()) {
+				builder.appendQueryParameter(param.getKey(), param.getValue());
 			}
 		}
 		

@@ -6,9 +6,9 @@ import java.util.Map;
  * One HTTP request. V is the type parseResponse builds from the raw response bytes.
  */
 interface Request<V> {
-    String getUrl();
-    String getMethod();
-    String getBody();
-    Map<String, String> getHeaders();
+    String getScheme();
+    String getHost();
+    String getPath();
+    Map<String, String> getQueryParameters();
     V parseResponse(byte[] data);
 }

@@ -62,7 +62,7 @@ final class Tracking {
 		devMode = (metadata != null) && metadata.getBoolean(DEV_KEY, false);
 	}
 	
-	static String scheme2() {
+	static String scheme() {
 		return "https";
 	}
 	
@@ -70,7 +70,7 @@ final class Tracking {
 		return !devMode ? hosts.get(endpoint) : devHosts.get(endpoint);
 	}
 	
-	static String path2(Endpoint endpoint) {
+	static String path(Endpoint endpoint) {
 		return paths.get(endpoint);
 	}
 
@@ -83,9 +83,9 @@ final class Tracking {
 		}
 		
 		return new Uri.Builder()
-			.scheme(scheme2())
+			.scheme(scheme())
 			.authority(host(Endpoint.Install))
-			.path(path2(Endpoint.Install))
+			.path(path(Endpoint.Install))
 			.appendQueryParameter("_track", query)
 			.appendQueryParameter("_cx", signedHash(query)).toString();
 	}
@@ -100,9 +100,9 @@ final class Tracking {
 		}
 
 		return new Uri.Builder()
-			.scheme(scheme2())
+			.scheme(scheme())
 			.authority(host(Endpoint.Optout))
-			.path(path2(Endpoint.Optout))
+			.path(path(Endpoint.Optout))
 			.appendQueryParameter("_track", query)
 			.appendQueryParameter("_cx", signedHash(query)).toString();
 	}
