@@ -6,8 +6,8 @@ final class AddToCartEvent extends ItemizedEvent {
      */
     private static final int TYPE = 102;
 
-    AddToCartEvent(String appKey, String deviceId, String iosAdSha1, Item... items) {
-        super(AddToCartEvent.TYPE, appKey, deviceId, iosAdSha1, items);
+    AddToCartEvent(String configId, String appVersion, String referrer, Item... items) {
+        super(AddToCartEvent.TYPE, configId, appVersion, referrer, items);
     }
 
     @Override

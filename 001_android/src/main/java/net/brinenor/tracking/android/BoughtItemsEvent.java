@@ -12,8 +12,8 @@ final class BoughtItemsEvent extends ItemizedEvent {
     private final double shippingPrice;    
     private final double taxPrice;
 
-    BoughtItemsEvent(String appKey, String deviceId, String iosAdSha1, String order, double amountPrice, double discountPrice, double shippingPrice, double taxPrice, Item... items) {
-        super(BoughtItemsEvent.TYPE, appKey, deviceId, iosAdSha1, items);
+    BoughtItemsEvent(String configId, String appVersion, String referrer, String order, double amountPrice, double discountPrice, double shippingPrice, double taxPrice, Item... items) {
+        super(BoughtItemsEvent.TYPE, configId, appVersion, referrer, items);
         this.order = order;
         this.amountPrice = amountPrice;
         this.discountPrice = discountPrice;

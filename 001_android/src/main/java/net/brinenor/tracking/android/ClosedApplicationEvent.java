@@ -7,8 +7,8 @@ final class ClosedApplicationEvent extends BaseEvent {
     private static final int TYPE = 12;
     private final long duration;
 
-    ClosedApplicationEvent(String appKey, String deviceId, String iosAdSha1, long duration) {
-        super(ClosedApplicationEvent.TYPE, appKey, deviceId, iosAdSha1);
+    ClosedApplicationEvent(String configId, String appVersion, String referrer, long duration) {
+        super(ClosedApplicationEvent.TYPE, configId, appVersion, referrer);
         this.duration = duration;
     }
 

@@ -4,9 +4,9 @@ package net.brinenor.tracking.android;
 class ItemizedEvent extends BaseEvent {
 	private final Item[] items;
 	
-	ItemizedEvent(int timing, String actionName,
-			String receiptNo, String ab, Item[] items) {
-		super(timing, actionName, receiptNo, ab);
+	ItemizedEvent(int type, String configId,
+			String appVersion, String referrer, Item[] items) {
+		super(type, configId, appVersion, referrer);
 		this.items = items;
 	}
 	

@@ -7,8 +7,8 @@ final class PageViewEvent extends BaseEvent {
     private static final int TYPE = 13;
     private final String urlScheme;
 
-    PageViewEvent(String appKey, String deviceId, String iosAdSha1, String urlScheme) {
-        super(PageViewEvent.TYPE, appKey, deviceId, iosAdSha1);
+    PageViewEvent(String configId, String appVersion, String referrer, String urlScheme) {
+        super(PageViewEvent.TYPE, configId, appVersion, referrer);
         this.urlScheme = urlScheme;
     }
 

@@ -6,8 +6,8 @@ final class RegisteredMemberEvent extends MemberEvent {
      */
     private static final int TYPE = 20;
 
-    RegisteredMemberEvent(String appKey, String deviceId, String iosAdSha1, Member member) {
-        super(RegisteredMemberEvent.TYPE, appKey, deviceId, iosAdSha1, member);
+    RegisteredMemberEvent(String configId, String appVersion, String referrer, Member member) {
+        super(RegisteredMemberEvent.TYPE, configId, appVersion, referrer, member);
     }
 
     @Override

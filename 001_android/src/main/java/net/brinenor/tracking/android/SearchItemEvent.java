@@ -4,8 +4,8 @@ final class SearchItemEvent extends BaseEvent {
     private static final int TYPE = 106;
     private final String keyword;
 
-    SearchItemEvent(String appKey, String deviceId, String iosAdSha1, String keyword) {
-        super(SearchItemEvent.TYPE, appKey, deviceId, iosAdSha1);
+    SearchItemEvent(String configId, String appVersion, String referrer, String keyword) {
+        super(SearchItemEvent.TYPE, configId, appVersion, referrer);
         // A null keyword becomes "", so buildQuery always sends _ek, possibly as "_ek=".
         if (keyword != null) {
             this.keyword = keyword;
