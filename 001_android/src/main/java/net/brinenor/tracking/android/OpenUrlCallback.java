@@ -13,8 +13,8 @@ final class OpenUrlCallback implements ResultCallback {
 	/**
 	 * FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
 	 */
-	private void launchUrl(String configId) {
-		Uri uri = Uri.parse(Tracking.buildInstallUrl(tracker.appKey, configId, tracker.getAppVersion()));
+	private void launchUrl(String adId) {
+		Uri uri = Uri.parse(Tracking.buildInstallUrl(tracker.appKey, adId, tracker.getAppVersion()));
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		tracker.context.startActivity(intent);

@@ -11,12 +11,12 @@ final class OptOutResultCallback implements ResultCallback {
 	 * If the advertising ID fetch fails, opt-out ends without logging. Otherwise config is loaded
 	 * and SendResultHandler continues.
 	 */
-	private void handleResult(String configId, Exception e) {
+	private void handleResult(String adId, Exception e) {
 		if (e != null) {
 			return;
 		}
 
-		owner.apiClient.loadConfigAsync(configId, new SendResultHandler(this, configId));
+		owner.apiClient.loadConfigAsync(adId, new SendResultHandler(this, adId));
 	}
 
 	@Override public final void onResult(Object result, Exception e) {

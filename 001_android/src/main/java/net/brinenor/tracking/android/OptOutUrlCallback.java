@@ -12,13 +12,13 @@ final class OptOutUrlCallback implements ResultCallback {
 	/**
 	 * On fetch failure the caller still gets an answer: an empty URL.
 	 */
-	private void handleResult(String configId, Exception e) {
+	private void handleResult(String adId, Exception e) {
 		if (e != null) {
 			callback.onGetOptoutUrl("");
 			return;
 		}
 
-		owner.apiClient.loadConfigAsync(configId, new OptOutUrlHandler(this, configId));
+		owner.apiClient.loadConfigAsync(adId, new OptOutUrlHandler(this, adId));
 	}
 
 	@Override public final void onResult(Object result, Exception e) {

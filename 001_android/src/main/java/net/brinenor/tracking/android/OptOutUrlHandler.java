@@ -5,11 +5,11 @@ package net.brinenor.tracking.android;
  */
 final class OptOutUrlHandler implements ConfigLoader.ConfigCallback {
     private OptOutUrlCallback owner;
-    private String name;
+    private String adId;
 
-    OptOutUrlHandler(OptOutUrlCallback owner, String name) {
+    OptOutUrlHandler(OptOutUrlCallback owner, String adId) {
         this.owner = owner;
-        this.name = name;
+        this.adId = adId;
     }
 
     @Override
@@ -18,14 +18,14 @@ final class OptOutUrlHandler implements ConfigLoader.ConfigCallback {
         if (config != null) {
             this.owner.callback.onGetOptoutUrl(Tracking.buildOptoutUrl(
                     this.owner.owner.appKey,
-                    this.name,
+                    this.adId,
                     this.owner.owner.getAppVersion(),
                     config.offsetSeconds
             ));
         } else {
             this.owner.callback.onGetOptoutUrl(Tracking.buildOptoutUrl(
                     this.owner.owner.appKey,
-                    this.name,
+                    this.adId,
                     this.owner.owner.getAppVersion(),
                     0L
             ));

@@ -5,11 +5,11 @@ package net.brinenor.tracking.android;
  */
 final class SendResultHandler implements ConfigLoader.ConfigCallback {
     private OptOutResultCallback owner;
-    private String name;
+    private String adId;
 
-    SendResultHandler(OptOutResultCallback owner, String name) {
+    SendResultHandler(OptOutResultCallback owner, String adId) {
         this.owner = owner;
-        this.name = name;
+        this.adId = adId;
     }
 
     @Override
@@ -18,14 +18,14 @@ final class SendResultHandler implements ConfigLoader.ConfigCallback {
         if (config != null) {
             this.owner.owner.openUrl(Tracking.buildOptoutUrl(
                     this.owner.owner.appKey,
-                    this.name,
+                    this.adId,
                     this.owner.owner.getAppVersion(),
                     config.offsetSeconds
             ));
         } else {
             this.owner.owner.openUrl(Tracking.buildOptoutUrl(
                     this.owner.owner.appKey,
-                    this.name,
+                    this.adId,
                     this.owner.owner.getAppVersion(),
                     0L
             ));

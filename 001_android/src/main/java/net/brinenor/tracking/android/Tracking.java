@@ -74,10 +74,10 @@ final class Tracking {
 		return paths.get(endpoint);
 	}
 
-	static String buildInstallUrl(String token, String receiptNo, String ab) {
+	static String buildInstallUrl(String appKey, String adId, String appVersion) {
 		String query = "";
 		try {
-			query = URLEncoder.encode(buildQuery(token, receiptNo, ab), CHARSET);
+			query = URLEncoder.encode(buildQuery(appKey, adId, appVersion), CHARSET);
 		} catch (UnsupportedEncodingException ex) {
 			Logger.logWarning("Failed to encode.", ex);
 		}
@@ -90,11 +90,11 @@ final class Tracking {
 			.appendQueryParameter("_cx", signedHash(query)).toString();
 	}
 
-	static String buildOptoutUrl(String token, String receiptNo, String ab, long expires) {
+	static String buildOptoutUrl(String appKey, String adId, String appVersion, long expires) {
 		String query = "";
 		try {
 			query = URLEncoder.encode(
-					buildTimedQuery(token, receiptNo, ab, expires), CHARSET);
+					buildTimedQuery(appKey, adId, appVersion, expires), CHARSET);
 		} catch (UnsupportedEncodingException ex) {
 			Logger.logWarning("Failed to encode.", ex);
 		}
@@ -137,16 +137,16 @@ final class Tracking {
 		}
 	}
 	
-	private static String buildTimedQuery(String token, String receiptNo,
-			String ab, long expires) {
+	private static String buildTimedQuery(String appKey, String adId,
+			String appVersion, long expires) {
 		long now = System.currentTimeMillis() / 1000;
 		long _a = now + expires;
 		String query = new QueryBuilder()
-			.addIfNotEmpty("_y", token)
-			.addIfNotEmpty("_t", receiptNo)
+			.addIfNotEmpty("_y", appKey)
+			.addIfNotEmpty("_t", adId)
 			.addIfNotEmpty("_l", Locale.getDefault().toString())
 			.addIfNotEmpty("_s", "1.1.0")
-			.addIfNotEmpty("_b", ab)
+			.addIfNotEmpty("_b", appVersion)
 			.addIfNotEmpty("_o", Build.VERSION.RELEASE)
 			.addInt("_p", 2)
 			.addIfNotEmpty("_d", Build.DEVICE)
@@ -156,13 +156,13 @@ final class Tracking {
 		return encodeBase64(query);
 	}
 	
-	private static String buildQuery(String token, String receiptNo, String ab) {
+	private static String buildQuery(String appKey, String adId, String appVersion) {
 		String query = new QueryBuilder()
-			.addIfNotEmpty("_y", token)
-			.addIfNotEmpty("_t", receiptNo)
+			.addIfNotEmpty("_y", appKey)
+			.addIfNotEmpty("_t", adId)
 			.addIfNotEmpty("_l", Locale.getDefault().toString())
 			.addIfNotEmpty("_s", "1.1.0")
-			.addIfNotEmpty("_b", ab)
+			.addIfNotEmpty("_b", appVersion)
 			.addIfNotEmpty("_o", Build.VERSION.RELEASE)
 			.addInt("_p", 2)
 			.addIfNotEmpty("_d", Build.DEVICE)

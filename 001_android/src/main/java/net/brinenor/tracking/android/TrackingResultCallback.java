@@ -13,12 +13,12 @@ final class TrackingResultCallback implements ResultCallback {
 	 * Second step of withInstallInfo. A failed ID fetch drops the action with a warning; otherwise
 	 * config is loaded and OptOutResponseHandler continues.
 	 */
-	private void handleResult(String configId, Exception e) {
+	private void handleResult(String adId, Exception e) {
 		if (e != null) {
 			Logger.logWarning("Cannot tracking.", e);
 			return;
 		}
-		owner.apiClient.loadConfigAsync(configId, new OptOutResponseHandler(this));
+		owner.apiClient.loadConfigAsync(adId, new OptOutResponseHandler(this));
 	}
 
 	@Override public final void onResult(Object result, Exception e) {
