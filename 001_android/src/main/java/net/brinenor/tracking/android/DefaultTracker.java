@@ -15,7 +15,7 @@ import android.text.TextUtils;
 final class DefaultTracker implements Nex8Tracker {
 	final Context context;
 	final String appKey;
-	ConfigLoader apiClient;
+	ConfigLoader configLoader;
 	Tracker requestQueue;
 	private String cachedVersion = "";
 	private SessionTracker sessionTimer;
@@ -44,8 +44,8 @@ final class DefaultTracker implements Nex8Tracker {
 
 		sessionTimer = new SessionTracker();
 
-		apiClient = new ConfigLoader(appKey, getAppVersion());
-		requestQueue = new Tracker(context, apiClient);
+		configLoader = new ConfigLoader(appKey, getAppVersion());
+		requestQueue = new Tracker(context, configLoader);
 		requestQueue.start();
 
 		ConfigRequest.addPrefsListener(context, referrerListener);

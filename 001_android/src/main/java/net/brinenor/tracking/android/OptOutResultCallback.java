@@ -16,7 +16,7 @@ final class OptOutResultCallback implements ResultCallback {
 			return;
 		}
 
-		owner.apiClient.loadConfigAsync(adId, new SendResultHandler(this, adId));
+		owner.configLoader.loadConfigAsync(adId, new SendResultHandler(this, adId));
 	}
 
 	@Override public final void onResult(Object result, Exception e) {

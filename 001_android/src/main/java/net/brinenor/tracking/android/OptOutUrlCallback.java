@@ -18,7 +18,7 @@ final class OptOutUrlCallback implements ResultCallback {
 			return;
 		}
 
-		owner.apiClient.loadConfigAsync(adId, new OptOutUrlHandler(this, adId));
+		owner.configLoader.loadConfigAsync(adId, new OptOutUrlHandler(this, adId));
 	}
 
 	@Override public final void onResult(Object result, Exception e) {

@@ -18,7 +18,7 @@ final class TrackingResultCallback implements ResultCallback {
 			Logger.logWarning("Cannot tracking.", e);
 			return;
 		}
-		owner.apiClient.loadConfigAsync(adId, new OptOutResponseHandler(this));
+		owner.configLoader.loadConfigAsync(adId, new OptOutResponseHandler(this));
 	}
 
 	@Override public final void onResult(Object result, Exception e) {
