@@ -168,8 +168,8 @@ final class HttpClient {
 				for (DeferredResult callback : listeners) {
 					if (error == null) {
 						@SuppressWarnings("unchecked")
-						DeferredResult<V> hoge = (DeferredResult<V>) callback;
-						hoge.complete(result);
+						DeferredResult<V> typedCallback = (DeferredResult<V>) callback;
+						typedCallback.complete(result);
 					} else {
 						callback.fail(error);
 					}
