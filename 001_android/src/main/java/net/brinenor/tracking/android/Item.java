@@ -370,7 +370,7 @@ public class Item {
     static final class ItemKind {
         public static final int PRICE = 1;
         public static final int STOCK = 2;
-        private static final int[] VALUES = new int[]{1, 2};
+        private static final int[] VALUES = new int[]{PRICE, STOCK};
 
         private static int[] values() {
             return VALUES.clone();
