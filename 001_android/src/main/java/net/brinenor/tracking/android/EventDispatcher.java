@@ -26,7 +26,7 @@ import java.util.List;
  */
 /* package */ final class EventDispatcher implements Task {
     private final Context context;
-    private final ConfigLoader config;
+    private final ConfigLoader configLoader;
     private EventDatabase database;
 
     // Amazon Kinesis objects.
@@ -51,11 +51,11 @@ import java.util.List;
     /**
      * Construct object.
      *
-     * @param config The app configuration loader.
+     * @param configLoader The app configuration loader.
      */
-    /*package*/ EventDispatcher(Context context, ConfigLoader config) {
+    /*package*/ EventDispatcher(Context context, ConfigLoader configLoader) {
         this.context = context;
-        this.config = config;
+        this.configLoader = configLoader;
         this.database = EventDatabase.getInstance(context);
 
         // Initialize Cognito and Amazon Kinesis.
@@ -122,7 +122,7 @@ import java.util.List;
 
                     // Get the application configuration information.
                     // This network access may take some time.
-                    AppConfig appConfig = config.loadConfig(adId);
+                    AppConfig appConfig = configLoader.loadConfig(adId);
 
                     // Check whether the app is the optout state or not.
                     if (appConfig.optedOut) {
