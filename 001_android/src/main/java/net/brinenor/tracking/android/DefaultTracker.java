@@ -26,7 +26,7 @@ final class DefaultTracker implements Nex8Tracker {
 	private SharedPreferences.OnSharedPreferenceChangeListener referrerListener
 			= new SharedPreferences.OnSharedPreferenceChangeListener() {
 		@Override public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			if ("net.brinenor.tracking.android.install.referrer".equals(key)) {
+			if (ConfigRequest.isReferrerKey(key)) {
 				Logger.logDebug("onSharedPreferenceChanged: " + key);
 				ConfigRequest.removePrefsListener(context, referrerListener);
 				processReferrer(sharedPreferences.getString(key, ""));
