@@ -54,7 +54,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     private boolean doneReadFileHeader_;
     private int totalCurrByte_;// current size (across all files)
 	
-	public AsyncDownloader(Activity activity, int offset, int totalByte, int urlNum, String rootUrl, String dataBase, String storage)
+	public AsyncDownloader(Activity activity, int offset, int totalByte, int urlNum, String rootUrl, String fileList, String storage)
 	{
         activity_ = activity;
         storage_ = storage;
@@ -84,7 +84,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
         boolean forUrl = true;
         int versionIndex = 0;
         
-        String[] tmpArray = dataBase.split(LINE_SEPARATOR);
+        String[] tmpArray = fileList.split(LINE_SEPARATOR);
         
         for(String str : tmpArray) {
 

@@ -7,11 +7,11 @@ import vj.ane.Logger;
 public class Downloader {
 	private static final String TAG = "Downloader";
 
-	public void download(Activity activity, int startIndex_, int maxFileSize_, int maxWarFileNum_, String warPath_, String filePath_, String extensionPath_) {
+	public void download(Activity activity, int offset, int totalSize, int urlNum, String rootUrl, String fileList, String storage) {
 		Logger.d(TAG, "kick downloading");
 	    
 		// Keeps only the latest task, so cancel reaches only the most recent download.
-		asyncDownloader_ = new AsyncDownloader(activity, startIndex_, maxFileSize_, maxWarFileNum_, warPath_, filePath_, extensionPath_);
+		asyncDownloader_ = new AsyncDownloader(activity, offset, totalSize, urlNum, rootUrl, fileList, storage);
 	    asyncDownloader_.execute();
 	}
 

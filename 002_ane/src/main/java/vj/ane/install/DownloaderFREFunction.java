@@ -20,27 +20,27 @@ public class DownloaderFREFunction implements FREFunction {
 		// which differs from the Downloader parameter order.
 		if(args.length == 6){
 			Downloader downloader = new Downloader();
-			int startIndex_ = 0;
-			int maxFileSize_ = 0;
-			int maxWarFileNum_ = 0;
-			String warPath_ = null;
-			String filePath_ = null;
-			String extensionPath_ = null;
-			// The reads run in order, so any failed read leaves warPath, filePath or the count at
+			int offset = 0;
+			int totalSize = 0;
+			int urlNum = 0;
+			String rootUrl = null;
+			String fileList = null;
+			String storage = null;
+			// The reads run in order, so any failed read leaves rootUrl, fileList or the count at
 			// its default, and the check below then skips the download.
 			try {
-				startIndex_ = args[0].getAsInt();
-				Logger.d(TAG, "offset : "+startIndex_);
-				maxFileSize_ = args[1].getAsInt();
-				Logger.d(TAG, "totalSize : "+maxFileSize_);
-				extensionPath_ = args[2].getAsString();
-				Logger.d(TAG, "storage : "+extensionPath_);
-				warPath_ = args[3].getAsString();
-				Logger.d(TAG, "rootUrl : "+warPath_);
-				filePath_ = args[4].getAsString();	
-				Logger.d(TAG, "urls : "+filePath_);
-				maxWarFileNum_ = args[5].getAsInt();
-				Logger.d(TAG, "urlNum : "+maxWarFileNum_);
+				offset = args[0].getAsInt();
+				Logger.d(TAG, "offset : "+offset);
+				totalSize = args[1].getAsInt();
+				Logger.d(TAG, "totalSize : "+totalSize);
+				storage = args[2].getAsString();
+				Logger.d(TAG, "storage : "+storage);
+				rootUrl = args[3].getAsString();
+				Logger.d(TAG, "rootUrl : "+rootUrl);
+				fileList = args[4].getAsString();	
+				Logger.d(TAG, "urls : "+fileList);
+				urlNum = args[5].getAsInt();
+				Logger.d(TAG, "urlNum : "+urlNum);
 			} catch (IllegalStateException e1) {
 				e1.printStackTrace();
 			} catch (FRETypeMismatchException e1) {
@@ -52,8 +52,8 @@ public class DownloaderFREFunction implements FREFunction {
 			}
 
 			// 引数が不正な場合はダウンロードしない
-			if(warPath_ != null && filePath_ != null && maxWarFileNum_ > 0){
-				downloader.download(context.getActivity(), startIndex_, maxFileSize_, maxWarFileNum_, warPath_,filePath_, extensionPath_);
+			if(rootUrl != null && fileList != null && urlNum > 0){
+				downloader.download(context.getActivity(), offset, totalSize, urlNum, rootUrl,fileList, storage);
 			}
 			
 		}else{
