@@ -64,7 +64,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
         totalCurrByte_ = offset;
         
         // 保存領域の作成
-        progressFile_ = new File(activity_.getFilesDir(), "data.dat");
+        progressFile_ = new File(activity_.getFilesDir(), NativeExtension.PROGRESS_FILE_NAME);
         
         String LINE_SEPARATOR = null;
         
@@ -161,7 +161,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
         {
             try (FileWriter fw = new FileWriter(progressFile_))
             {
-            	StringBuffer sb = new StringBuffer("Ver 1.0.0\n");
+            	StringBuffer sb = new StringBuffer(NativeExtension.VERSION_STRING + "\n");
             	sb.append(data + "\n");
             	sb.append(getResourcePathFromUrl());
             	
@@ -177,8 +177,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
             {
                 if (NativeExtension.DEBUG) Logger.d(TAG, "IOException : " + e.toString());
                 
-                String errorCode = "error";
-                NativeExtension.context_.dispatchStatusEventAsync(storage_, errorCode);
+                NativeExtension.context_.dispatchStatusEventAsync(storage_, NativeExtension.STATUS_ERROR);
             }
         }
         return ret;
@@ -251,12 +250,12 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     {
 	    // ローカルに情報を保存
         String LINE_SEPARATOR = System.getProperty("line.separator");
-        String tmpStr = ver + LINE_SEPARATOR + "INSTALL SUCCESS" + LINE_SEPARATOR + getFilesDir().getAbsolutePath();
+        String tmpStr = ver + LINE_SEPARATOR + NativeExtension.PROGRESS_INSTALL_SUCCESS + LINE_SEPARATOR + getFilesDir().getAbsolutePath();
         // 保存
         writeProgressFile(tmpStr);
 
 
-        NativeExtension.context_.dispatchStatusEventAsync(totalCurrByte_ + " " +totalByte_, "progress");
+        NativeExtension.context_.dispatchStatusEventAsync(totalCurrByte_ + " " +totalByte_, NativeExtension.STATUS_PROGRESS);
 
 
 
@@ -481,7 +480,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
         if (currDispatchByte_ >= dispatchByte_) {
             currDispatchByte_ = 0;
 			
-	         NativeExtension.context_.dispatchStatusEventAsync(totalCurrByte_ + " " +totalByte_, "progress");
+	         NativeExtension.context_.dispatchStatusEventAsync(totalCurrByte_ + " " +totalByte_, NativeExtension.STATUS_PROGRESS);
         }
 
 		//ファイル ヘッダーを読み終わってない？
@@ -587,7 +586,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 						// 現在格納しているファイルセットのダウンロード状態を保存する
 						String LINE_SEPARATOR = System.getProperty("line.separator");
                         // 保存文字列
-                        String tmpStr = getVersion() + LINE_SEPARATOR + "DOWNLOAD BEGAN" + LINE_SEPARATOR + getRelativeUrl()
+                        String tmpStr = getVersion() + LINE_SEPARATOR + NativeExtension.PROGRESS_DOWNLOAD_BEGAN + LINE_SEPARATOR + getRelativeUrl()
                                       + LINE_SEPARATOR + (nextByte_ + bodyOffset_) + LINE_SEPARATOR + totalLength_
                                       + LINE_SEPARATOR + storage_;
 
@@ -820,30 +819,30 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 			
 			this.cancel(true);
 			
-			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), "error");
+			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), NativeExtension.STATUS_ERROR);
         } catch (SocketTimeoutException e) {
     	    e.printStackTrace();
     	    if(NativeExtension.DEBUG) Logger.d(TAG, "Timeout: " + e.toString());
 			this.cancel(true);
-			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), "time out");
+			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), NativeExtension.STATUS_TIME_OUT);
 			return false;
       }catch (SocketException e) {
     	    e.printStackTrace();
     	    if(NativeExtension.DEBUG) Logger.d(TAG, "SocketException: " + e.toString());
 			this.cancel(true);
-			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), "network error");
+			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), NativeExtension.STATUS_NETWORK_ERROR);
 			return false;
       }catch (FileNotFoundException e) {
 		    e.printStackTrace();
 			if(NativeExtension.DEBUG) Logger.d(TAG, "FileNotFoundException: " + e.toString());
 			this.cancel(true);
-			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), "file not found");
+			NativeExtension.context_.dispatchStatusEventAsync(e.toString(), NativeExtension.STATUS_FILE_NOT_FOUND);
 			return false;
       }catch (IOException e) {
 		  e.printStackTrace();
 		  if(NativeExtension.DEBUG) Logger.d(TAG, "IOException: " + e.toString());
 		  this.cancel(true);
-		  NativeExtension.context_.dispatchStatusEventAsync(e.toString(), "out of disk space critical");
+		  NativeExtension.context_.dispatchStatusEventAsync(e.toString(), NativeExtension.STATUS_OUT_OF_DISK_SPACE_CRITICAL);
 		  return false;
       } finally {
 			if(fos_ != null) {
@@ -876,10 +875,8 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
             
             this.cancel(true);
             
-            String error = "out of disk space critical";
-            
             String status = String.valueOf(totalByte_ + SPARE_SIZE);
-            NativeExtension.context_.dispatchStatusEventAsync(status, error);
+            NativeExtension.context_.dispatchStatusEventAsync(status, NativeExtension.STATUS_OUT_OF_DISK_SPACE_CRITICAL);
             
             return false;
         }
@@ -903,9 +900,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
         	
         	if(NativeExtension.DEBUG) Logger.d(TAG, "Complete Download");
         	
-        	String status = absolutepath;
-        	
-        	NativeExtension.context_.dispatchStatusEventAsync(status, "complete");
+        	NativeExtension.context_.dispatchStatusEventAsync(absolutepath, NativeExtension.STATUS_COMPLETE);
         }
     	
     	Logger.d(TAG, "********** doInBackground:end flag=" + result + " **********");
@@ -968,8 +963,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     @Override
     protected void onCancelled()
     {
-        String error = "cancel";
-        NativeExtension.context_.dispatchStatusEventAsync(storage_, error);
+        NativeExtension.context_.dispatchStatusEventAsync(storage_, NativeExtension.STATUS_CANCEL);
     }
     
     private boolean setStorage(long total_size, boolean flag) {
@@ -981,10 +975,10 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     	String default_location = storage_;
     	
 		// 最初に指定された場所を確認し、storageを確保できるなら設定する
-    	if(default_location != null && (default_location.equals("EXTERNAL") || default_location.equals("INTERNAL"))) {
+    	if(default_location != null && (default_location.equals(NativeExtension.STORAGE_TYPE_EXTERNAL) || default_location.equals(NativeExtension.STORAGE_TYPE_INTERNAL))) {
     		
     		// 外部ストレージは未サポートのため、EXTERNAL の場合は確保できない扱い
-    		if(default_location.equals("INTERNAL")) {
+    		if(default_location.equals(NativeExtension.STORAGE_TYPE_INTERNAL)) {
     			
     			if(internalUsableSize >= (SPARE_SIZE + total_size)) {
     				
@@ -999,7 +993,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 			
     		if(internalUsableSize >= (SPARE_SIZE + total_size)) {
         		
-    			storage_ =  "INTERNAL";
+    			storage_ =  NativeExtension.STORAGE_TYPE_INTERNAL;
     			
     			result = true;
     			
@@ -1037,7 +1031,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     {
     	File path = null;
 		
-    	if(storage_ != null && storage_.equals("EXTERNAL")) {
+    	if(storage_ != null && storage_.equals(NativeExtension.STORAGE_TYPE_EXTERNAL)) {
 			
         	path = activity_.getExternalFilesDir(null);
         	

@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 import vj.ane.Logger;
+import vj.ane.NativeExtension;
 
 public class StatusChecker {
 	StatusChecker() {
@@ -18,7 +19,7 @@ public class StatusChecker {
 	public String check(Activity activity) {
 		// 保存ディレクトリ/ファイルの存在チェック
 		File outFile = new File(activity.getFilesDir(),
-				"data.dat");
+				NativeExtension.PROGRESS_FILE_NAME);
 		// Gives "NOT FOUND" or error text instead of throwing, so callers cannot tell these
 		// markers from file content.
 		if (outFile != null && outFile.exists() == true) {
