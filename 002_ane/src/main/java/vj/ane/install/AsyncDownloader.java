@@ -419,7 +419,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
         
         for(String query : parseQuery) {
             
-            if(!hasRangeHeaderValue && !false) {
+            if(!hasRangeHeaderValue) {
                 
                 int index = query.indexOf("content-range:bytes ");
                 
@@ -855,7 +855,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 			}
       }
 		
-		return isCancelled() ? false : true;
+		return !isCancelled();
 	}
 
 
@@ -1005,18 +1005,12 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     
     private boolean setStorageWithLog(long total_size) {
     	
-    	boolean result = false;
-		result = setStorage(total_size, true);
-
-    	return result;
+    	return setStorage(total_size, true);
     }
     
     private boolean setStorageWithoutLog(long total_size) {
     	
-    	boolean result = false;
-		result = setStorage(total_size, false);
-
-    	return result;
+    	return setStorage(total_size, false);
     }
     
     public int getLoadedBytePercent()

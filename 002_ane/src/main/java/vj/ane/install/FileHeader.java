@@ -63,7 +63,7 @@ public class FileHeader {
 			// Reads offsets 64..67 little-endian: bytes 01 02 00 00 give 0x0201 = 513.
 			for (i = FileHeader.INT_SIZE - 1; i >= 0; i--) {
 				ret <<= 8;
-				ret += (int)(buffer[sIdx + i] & 0xFF);
+				ret += buffer[sIdx + i] & 0xFF;
 			}
 		}
 
@@ -82,7 +82,7 @@ public class FileHeader {
 					+ FileHeader.INT_SIZE;
 			for (i = FileHeader.INT_SIZE - 1; i >= 0; i--) {
 				ret <<= 8;
-				ret += (int)(buffer[sIdx + i] & 0xFF);
+				ret += buffer[sIdx + i] & 0xFF;
 			}
 		}
 

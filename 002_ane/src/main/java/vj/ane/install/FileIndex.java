@@ -24,7 +24,7 @@ public class FileIndex {
 		if (buffer.length >= cnt) {
 			for (i = FileIndex.INT_SIZE - 1; i >= 0; i--) {
 				ret <<= 8;
-				ret += (int)(buffer[i] & 0xFF);
+				ret += buffer[i] & 0xFF;
 			}
 		}
 
