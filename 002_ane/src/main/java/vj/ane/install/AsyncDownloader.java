@@ -265,7 +265,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 	/**
 	* called by JAVA background thread
 	*/
-    private int onRecieveHttpHeader(byte[] raw_header, int head_size) throws UnsupportedEncodingException
+    private int onReceiveHttpHeader(byte[] raw_header, int head_size) throws UnsupportedEncodingException
     {
     	
 		int errno = 0;
@@ -385,7 +385,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 	/**
 	* called by JAVA background thread
 	*/
-    private int onRecieveSepaHttpHeader(byte[] raw_header, int head_size) throws UnsupportedEncodingException {
+    private int onReceiveSepaHttpHeader(byte[] raw_header, int head_size) throws UnsupportedEncodingException {
         int errno = -1;
         
         String LINE_SEPARATOR = new String(lineSeparator_, "UTF-8");
@@ -468,7 +468,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
     /**
      * called by JAVA background thread
      */
-    private int onRecieveData(byte[] data, int offset, int len) throws IOException
+    private int onReceiveData(byte[] data, int offset, int len) throws IOException
     {
         int index = offset;
         int remain = len;
@@ -722,7 +722,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 								readHeader = 0;
 								headdata[currPtr] = 0x00;
 								
-								error = onRecieveHttpHeader(headdata, currPtr);
+								error = onReceiveHttpHeader(headdata, currPtr);
 								
 								break;
 							} else {
@@ -747,7 +747,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 								readSepaHeader = 0;
 								headdata2[currPtr2] = 0x00;
 								
-								error = onRecieveSepaHttpHeader(headdata2, currPtr2);
+								error = onReceiveSepaHttpHeader(headdata2, currPtr2);
 								
 								currPtr2 = 0;
 								
@@ -773,7 +773,7 @@ public class AsyncDownloader extends AsyncTask<Void, Void, Boolean>
 							size = len - dataPtr;
 						}
 						
-						error = onRecieveData(recvdata, dataPtr, size);
+						error = onReceiveData(recvdata, dataPtr, size);
 						
 						dataPtr += size;
 						
