@@ -64,7 +64,7 @@ public class GetUniqueIdFromStorageFREFunction implements FREFunction {
 	    		try {
 					return FREObject.newObject(uniqueId);
 				} catch (FREWrongThreadException e) {
-					Logger.d(TAG, "GetWaitingDialogDisabled: exception=" + e.toString());
+					Logger.d(TAG, "GetUniqueIdFromStorage: exception=" + e.toString());
 				}
 			}
 	    	   

@@ -53,12 +53,12 @@ public class SetUniqueIdToStorageFREFunction implements FREFunction {
 		    	writer.close();
 			} catch (IOException e) {
 				if (NativeExtension.DEBUG) {
-					Logger.d(TAG, "SetWaitingDialogDisabled: IOException=" + e.toString());
+					Logger.d(TAG, "SetUniqueIdToStorage: IOException=" + e.toString());
 				}
 			}
 	    	   
         } else {
-        	Logger.d(TAG, "SetWaitingDialogDisabled: arguments error");
+        	Logger.d(TAG, "SetUniqueIdToStorage: arguments error");
         }
 
         return null;
