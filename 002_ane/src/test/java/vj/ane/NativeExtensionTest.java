@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.backend.TrackingBackend;
 
-/** A1 to A4, A7 and A12, called through getFunctions() as the AIR runtime calls them. */
+/** Device info, waiting dialog, unique id, session status, billing init and activity lifecycle,
+ * called through getFunctions() as the AIR runtime calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeExtensionTest {
     private AndroidHost host;
@@ -64,7 +65,7 @@ public class NativeExtensionTest {
     }
 
     @Test
-    public void a1DeviceInfoIsJsonOfTheBuildFields() throws Exception {
+    public void deviceInfoIsJsonOfTheBuildFields() throws Exception {
         JSONObject info = new JSONObject(host.call("GetDeviceInfo").getAsString());
         assertEquals(Build.MODEL, info.getString("MODEL"));
         assertEquals(String.valueOf(Build.TIME), info.getString("TIME"));
@@ -72,7 +73,7 @@ public class NativeExtensionTest {
     }
 
     @Test
-    public void a2WaitingDialogShowsHidesAndCanBeDisabled() throws Exception {
+    public void waitingDialogShowsHidesAndCanBeDisabled() throws Exception {
         host.call("ShowWaitingDialog");
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof ProgressDialog && shown.isShowing());
@@ -87,7 +88,7 @@ public class NativeExtensionTest {
     }
 
     @Test
-    public void a3UniqueIdIsKeptPerName() throws Exception {
+    public void uniqueIdIsKeptPerName() throws Exception {
         assertNull(host.call("SetUniqueIDToStorage", "player", "u-77"));
         assertEquals("u-77", host.call("GetUniqueIDFromStorage", "player").getAsString());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "player_unique_id.dat").exists());
@@ -95,12 +96,12 @@ public class NativeExtensionTest {
     }
 
     @Test
-    public void a4SessionStatusOnlyLogs() throws Exception {
+    public void sessionStatusOnlyLogs() throws Exception {
         assertNull(host.call("SetSessionStatus", 1));
     }
 
     @Test
-    public void a7BillingInitLogsAndCanMakePurchaseAnswersYes() throws Exception {
+    public void billingInitLogsAndCanMakePurchaseAnswersYes() throws Exception {
         assertNull(host.call("InitInAppBilling", "key"));
         assertTrue(logged("Init InAppBilling: Success") > 0);
         assertNull(host.call("CanMakePurchase", "key"));
@@ -108,7 +109,7 @@ public class NativeExtensionTest {
     }
 
     @Test
-    public void a12ActivityLifecycleTracksTheOpenAndTheSession() throws Exception {
+    public void activityLifecycleTracksTheOpenAndTheSession() throws Exception {
         TrackingBackend.start();
         int before = AmazonKinesisClient.records("nextrackstream").size();
         host.call("InitActivityLifecycle");

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import vj.ane.NativeExtension;
 import vj.ane.billing.util.IabHelper;
 
-/** A8 to A11: each function starts InAppBillingActivity, which answers with status events. */
+/** The billing functions: each one starts InAppBillingActivity, which answers with status events. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private AndroidHost host;
@@ -61,7 +61,7 @@ public class BillingTest {
     }
 
     @Test
-    public void a8QueryInventoryRemainCountsOwnedPurchases() throws Exception {
+    public void queryInventoryRemainCountsOwnedPurchases() throws Exception {
         assertEquals("[getTransactionRemain 0]", run("QueryInventoryRemain", "key").toString());
         buy("a8-one");
         buy("a8-two");
@@ -71,7 +71,7 @@ public class BillingTest {
     }
 
     @Test
-    public void a9PurchaseFailsUnpaidAndSendsTheEightFieldsOncePaid() throws Exception {
+    public void purchaseFailsUnpaidAndSendsTheEightFieldsOncePaid() throws Exception {
         assertEquals("[failedToPurchase failedToPurchase]", run("LaunchPurchaseFlow", "key", "a9").toString());
         String[] fields = buy("a9");
         assertEquals(8, fields.length);
@@ -87,7 +87,7 @@ public class BillingTest {
     }
 
     @Test
-    public void a10ResumeSendsEachOwnedPurchaseThenCompletes() throws Exception {
+    public void resumeSendsEachOwnedPurchaseThenCompletes() throws Exception {
         assertEquals("[completeResumeToPurchase completeResumeToPurchase]", run("ResumeToPurchase", "key").toString());
         String[] fields = buy("a10");
         List<String> events = run("ResumeToPurchase", "key");
@@ -98,7 +98,7 @@ public class BillingTest {
     }
 
     @Test
-    public void a11ConsumeFailsUnlessOwnedAndThenEndsOwnership() throws Exception {
+    public void consumeFailsUnlessOwnedAndThenEndsOwnership() throws Exception {
         assertEquals("[failedToPostFinish failedToPostFinish]", run("Consume", "key", "a11").toString());
         String[] fields = buy("a11");
         assertEquals("[postFinishToPurchase " + String.join(",", fields) + "]", run("Consume", "key", "a11").toString());

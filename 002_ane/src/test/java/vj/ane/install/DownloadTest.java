@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A5 and A6: packs fetched from nginx on loopback and expanded into the files dir. */
+/** Download and CheckStatus: packs fetched from nginx on loopback and expanded into the files dir. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private AndroidHost host;
@@ -115,7 +115,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void a5TwoPacksAreExpandedWithProgressUpToTheTotal() throws Exception {
+    public void twoPacksAreExpandedWithProgressUpToTheTotal() throws Exception {
         long total = server.writePack("p1.pack", "7", first).length() + server.writePack("p2.pack", "8", second).length();
         assertNull(host.call("Download", 0, (int) total, "INTERNAL", root(), "p1.pack\r\n7\r\np2.pack\r\n8", 2));
         String events = awaitEvent("complete", "error", "network error", "cancel");
@@ -127,7 +127,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void a6CheckStatusReturnsTheProgressFile() throws Exception {
+    public void checkStatusReturnsTheProgressFile() throws Exception {
         assertEquals("NOT FOUND", host.call("CheckStatus").getAsString());
         server.writePack("p1.pack", "7", first);
         host.call("Download", 0, 1, "INTERNAL", root(), "p1.pack\r\n7", 1);

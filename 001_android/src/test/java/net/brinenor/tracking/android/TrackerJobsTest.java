@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.backend.TrackingBackend;
 
-/** One test a job, T1 to T14, from Nex8Tracking.newTracker as an app calls it. */
+/** One test a job, from Nex8Tracking.newTracker as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
     private static final String STREAM = Harness.STREAM;
@@ -49,9 +49,9 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t1OpenedAppClearsTheFirstOpenAndOpensTheInstallUrlWhenBootOptedOut() throws Exception {
-        TrackingBackend.start().setBootOptedOut("key-t1", true);
-        Nex8Tracker tracker = tracker("key-t1", Harness.interval(1));
+    public void openedAppClearsTheFirstOpenAndOpensTheInstallUrlWhenBootOptedOut() throws Exception {
+        TrackingBackend.start().setBootOptedOut("key-open", true);
+        Nex8Tracker tracker = tracker("key-open", Harness.interval(1));
         tracker.openedApp();
         Map<String, String> opened = sent("10");
         assertNotNull(opened.get("_j"));
@@ -74,8 +74,8 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t2EndOfTheLastActivitySendsTheCloseEventAtOnce() throws Exception {
-        Nex8Tracker tracker = tracker("key-t2", Harness.interval(3600));
+    public void endOfTheLastActivitySendsTheCloseEventAtOnce() throws Exception {
+        Nex8Tracker tracker = tracker("key-session", Harness.interval(3600));
         Activity first = Robolectric.buildActivity(Activity.class).get();
         Activity second = Robolectric.buildActivity(Activity.class).get();
         tracker.startSession(first);
@@ -88,8 +88,8 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t3MembersAreSentWithTheHashedAccountId() throws Exception {
-        Nex8Tracker tracker = tracker("key-t3", Harness.interval(1));
+    public void membersAreSentWithTheHashedAccountId() throws Exception {
+        Nex8Tracker tracker = tracker("key-member", Harness.interval(1));
         tracker.registeredMember(new Member.Builder().sex(Member.Sex.Female).occupation("engineer").build());
         tracker.loggedIn(new Member.Builder().generation(Member.Generation.Thirties).birthTime(19900101)
                 .residence("Tokyo").accountId("user-42").build());
@@ -106,14 +106,14 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t4PageView() throws Exception {
-        tracker("key-t4", Harness.interval(1)).pageView("app://items/7");
+    public void pageView() throws Exception {
+        tracker("key-page", Harness.interval(1)).pageView("app://items/7");
         assertEquals("app://items/7", sent("13").get("_sc"));
     }
 
     @Test
-    public void t5DisplayedAndCartItemsAreSentEncoded() throws Exception {
-        Nex8Tracker tracker = tracker("key-t5", Harness.interval(1));
+    public void displayedAndCartItemsAreSentEncoded() throws Exception {
+        Nex8Tracker tracker = tracker("key-items", Harness.interval(1));
         tracker.displayedItems(new Item.Builder().sku("s1").currency("JPY").unitPrice(100).stock(0).build());
         tracker.addedToShippingCart(new Item.Builder().sku("s2").currency("JPY").unitPrice(50).quantity(3)
                 .amountPrice(150).build());
@@ -122,9 +122,9 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t6PurchaseCarriesTheOrderTotals() throws Exception {
+    public void purchaseCarriesTheOrderTotals() throws Exception {
         Item item = new Item.Builder().sku("s3").currency("JPY").unitPrice(10).quantity(1).amountPrice(10).build();
-        tracker("key-t6", Harness.interval(1)).boughtItems("order-9", 1000, 10, 20, 30, item, item);
+        tracker("key-purchase", Harness.interval(1)).boughtItems("order-9", 1000, 10, 20, 30, item, item);
         Map<String, String> bought = sent("105");
         assertEquals("order-9", bought.get("_eo"));
         assertEquals("1000.0", bought.get("_ez"));
@@ -135,14 +135,14 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t7Search() throws Exception {
-        tracker("key-t7", Harness.interval(1)).searchedItems("red shoes");
+    public void search() throws Exception {
+        tracker("key-search", Harness.interval(1)).searchedItems("red shoes");
         assertEquals("red shoes", sent("106").get("_ek"));
     }
 
     @Test
-    public void t8CustomEventParametersAreEncodedPairs() throws Exception {
-        tracker("key-t8", Harness.interval(1)).customEvent("levelUp",
+    public void customEventParametersAreEncodedPairs() throws Exception {
+        tracker("key-custom", Harness.interval(1)).customEvent("levelUp",
                 new CustomParameter.Builder().key("level").value("5").build(),
                 new CustomParameter.Builder().key("bonus").build());
         Map<String, String> custom = sent("30");
@@ -153,9 +153,9 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t9OpenPlanStoresNothingButTheOpen() throws Exception {
-        TrackingBackend.start().setOpenPlan("key-t9", true);
-        Nex8Tracker tracker = tracker("key-t9", Harness.interval(3600));
+    public void openPlanStoresNothingButTheOpen() throws Exception {
+        TrackingBackend.start().setOpenPlan("key-open-plan", true);
+        Nex8Tracker tracker = tracker("key-open-plan", Harness.interval(3600));
         tracker.pageView("app://x");
         tracker.searchedItems("x");
         tracker.customEvent("x");
@@ -166,8 +166,8 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t10TrackingModeTurnsTheDebugLogOnAndOff() throws Exception {
-        Nex8Tracker tracker = tracker("key-t10", Harness.interval(3600));
+    public void trackingModeTurnsTheDebugLogOnAndOff() throws Exception {
+        Nex8Tracker tracker = tracker("key-mode", Harness.interval(3600));
         tracker.setTrackingMode(TrackingMode.Release);
         Logger.logDebug("hidden");
         tracker.setTrackingMode(TrackingMode.Debug);
@@ -180,8 +180,8 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t11OptOutOpensTheSignedUrlAndThenDispatchDropsRecords() throws Exception {
-        Nex8Tracker tracker = tracker("key-t11", Harness.interval(3600));
+    public void optOutOpensTheSignedUrlAndThenDispatchDropsRecords() throws Exception {
+        Nex8Tracker tracker = tracker("key-opt-out", Harness.interval(3600));
         tracker.pageView("app://before");
         Harness.await(() -> Harness.storedCount() == 1);
         tracker.optOutTracking();
@@ -194,15 +194,15 @@ public class TrackerJobsTest {
         page.disconnect();
 
         // The next start loads the config anew, which now says opted out.
-        new EventDispatcher(app, new ConfigLoader("key-t11", "")).execute();
+        new EventDispatcher(app, new ConfigLoader("key-opt-out", "")).execute();
         assertEquals(0, Harness.storedCount());
         assertEquals(before, Harness.sentCount(STREAM));
     }
 
     @Test
-    public void t12OptOutUrlGoesToTheCallback() throws Exception {
+    public void optOutUrlGoesToTheCallback() throws Exception {
         AtomicReference<String> url = new AtomicReference<>();
-        tracker("key-t12", Harness.interval(3600)).getOptOutURL(url::set);
+        tracker("key-opt-out-url", Harness.interval(3600)).getOptOutURL(url::set);
         Harness.await(() -> url.get() != null);
         Uri uri = Uri.parse(url.get());
         assertEquals("tracking.example", uri.getHost());
@@ -211,8 +211,8 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t13InstallReferrerIsSentOnceAndMarkedSent() throws Exception {
-        Nex8Tracker tracker = tracker("key-t13", Harness.interval(1));
+    public void installReferrerIsSentOnceAndMarkedSent() throws Exception {
+        Nex8Tracker tracker = tracker("key-referrer", Harness.interval(1));
         Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad");
         new InstallReceiver().onReceive(app, broadcast);
         assertEquals("utm_source=ad", sent("2").get("_rr"));
@@ -230,10 +230,10 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void t14DispatchIntervalFromMetaDataSendsAndDeletes() throws Exception {
+    public void dispatchIntervalFromMetaDataSendsAndDeletes() throws Exception {
         Bundle metaData = Harness.interval(1);
         metaData.putBoolean("net.brinenor.tracking.android.DEV", true);
-        Nex8Tracker tracker = tracker("key-t14", metaData);
+        Nex8Tracker tracker = tracker("key-interval", metaData);
         int devBefore = Harness.sentCount("nextrackstream-dev");
         tracker.searchedItems("dev");
         assertEquals("dev", Harness.awaitSent("nextrackstream-dev", devBefore, "106").get("_ek"));
