@@ -63,45 +63,45 @@ public class BillingTest {
     @Test
     public void queryInventoryRemainCountsOwnedPurchases() throws Exception {
         assertEquals("[getTransactionRemain 0]", run("QueryInventoryRemain", "key").toString());
-        buy("a8-one");
-        buy("a8-two");
+        buy("gem-one");
+        buy("gem-two");
         assertEquals("[getTransactionRemain 2]", run("QueryInventoryRemain", "key").toString());
-        run("Consume", "key", "a8-one");
-        run("Consume", "key", "a8-two");
+        run("Consume", "key", "gem-one");
+        run("Consume", "key", "gem-two");
     }
 
     @Test
     public void purchaseFailsUnpaidAndSendsTheEightFieldsOncePaid() throws Exception {
-        assertEquals("[failedToPurchase failedToPurchase]", run("LaunchPurchaseFlow", "key", "a9").toString());
-        String[] fields = buy("a9");
+        assertEquals("[failedToPurchase failedToPurchase]", run("LaunchPurchaseFlow", "key", "gem-bought").toString());
+        String[] fields = buy("gem-bought");
         assertEquals(8, fields.length);
         assertEquals(fields[0], fields[1]);
         assertEquals("0", fields[3]);
-        assertEquals("a9", fields[4]);
+        assertEquals("gem-bought", fields[4]);
         assertTrue(fields[5].matches("\\d+"));
         JSONObject receipt = new JSONObject(new String(java.util.Base64.getDecoder().decode(fields[7])));
-        assertEquals("a9", receipt.getString("productId"));
+        assertEquals("gem-bought", receipt.getString("productId"));
         assertEquals(fields[5], receipt.getString("developerPayload"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), receipt.getString("packageName"));
-        run("Consume", "key", "a9");
+        run("Consume", "key", "gem-bought");
     }
 
     @Test
     public void resumeSendsEachOwnedPurchaseThenCompletes() throws Exception {
         assertEquals("[completeResumeToPurchase completeResumeToPurchase]", run("ResumeToPurchase", "key").toString());
-        String[] fields = buy("a10");
+        String[] fields = buy("gem-resumed");
         List<String> events = run("ResumeToPurchase", "key");
         assertEquals(2, events.size());
         assertEquals("resumeToPurchase " + String.join(",", fields), events.get(0));
         assertEquals("completeResumeToPurchase completeResumeToPurchase", events.get(1));
-        run("Consume", "key", "a10");
+        run("Consume", "key", "gem-resumed");
     }
 
     @Test
     public void consumeFailsUnlessOwnedAndThenEndsOwnership() throws Exception {
-        assertEquals("[failedToPostFinish failedToPostFinish]", run("Consume", "key", "a11").toString());
-        String[] fields = buy("a11");
-        assertEquals("[postFinishToPurchase " + String.join(",", fields) + "]", run("Consume", "key", "a11").toString());
+        assertEquals("[failedToPostFinish failedToPostFinish]", run("Consume", "key", "gem-consumed").toString());
+        String[] fields = buy("gem-consumed");
+        assertEquals("[postFinishToPurchase " + String.join(",", fields) + "]", run("Consume", "key", "gem-consumed").toString());
         assertEquals("[getTransactionRemain 0]", run("QueryInventoryRemain", "key").toString());
     }
 
